@@ -1,0 +1,304 @@
+package com.example.qfzs;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.example.qfzs.adapter.ProjectStruct;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/*
+ * 查看自己的服务项目
+ */
+public class FindMyProject extends Activity implements AbsListView.OnScrollListener {
+
+	public static final int RESULT_CODE = 10;
+	private ListView list;
+	private EditText My_project_search_text;
+    private MySqlHelper mySqlHelper;
+    private SQLiteDatabase db;
+    private ProgressDialog progressDialog = null;
+    private ArrayList<ProjectStruct> FindProjectList = new ArrayList<ProjectStruct>();
+    private ProjectAdapter adapter;
+    private ImageView My_project_search_btn;
+    private View loadMoreView;
+    private Button loadMoreButton;
+    private String user_nickname;
+    private String user_number;
+    private String user_position;
+    private String searchValue;
+    private int isNetError;
+    private int datapage = 0; 
+    private int totalnumber = 0;
+    private int removefooter = 0;
+	@Override
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setContentView(R.layout.projectlist); 
+      list = (ListView) findViewById(R.id.list);
+      loadMoreView = getLayoutInflater().inflate(R.layout.load_more, null);
+      loadMoreButton = (Button) loadMoreView.findViewById(R.id.loadMoreButton);
+      loadMoreButton.setOnClickListener(new loadMoreOnClickListener());
+      list.addFooterView(loadMoreView);
+      My_project_search_text = (EditText)findViewById(R.id.My_project_search_text);
+      searchValue = My_project_search_text.getText().toString();
+      mySqlHelper = new MySqlHelper(this,"qfzs.db",null,1);
+	  db = mySqlHelper.getReadableDatabase();
+	  Cursor ResultSet = db.rawQuery("select * from user",null);
+	  if(ResultSet.moveToNext()){
+		 user_nickname = ResultSet.getString(ResultSet.getColumnIndex("nickname")).toString();
+		 user_number = ResultSet.getString(ResultSet.getColumnIndex("number")).toString();
+		 user_position = ResultSet.getString(ResultSet.getColumnIndex("position")).toString();
+		 progressDialog = ProgressDialog.show(FindMyProject.this, "数据加载中..", "数据加载中..请稍等....", true, true);
+		 Thread ProjectThread = new Thread(new LoadProjectList());
+		 ProjectThread.start();
+	  }else{
+		 Toast.makeText(FindMyProject.this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
+	  }
+	  db.close();
+	  list.setOnItemClickListener(new ListViewItemSelectListener());
+	  list.setOnScrollListener(this);
+	  My_project_search_btn = (ImageView) findViewById(R.id.My_project_search_btn);
+	  MyOnclickListener mOnclickListener = new MyOnclickListener();
+	  My_project_search_btn.setOnClickListener(mOnclickListener);
+    }
+	@Override
+    public void onScroll(final AbsListView view, final int firstVisibleItem, final int visibleItemCount,final int totalItemCount) {
+    	
+    }
+	   
+    @Override
+    public void onScrollStateChanged(final AbsListView view,final int scrollState) {
+   	    
+    }
+	   
+    class ListViewItemSelectListener implements AdapterView.OnItemClickListener {			
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) { 
+			ProjectStruct Projectinfo = (ProjectStruct) parent.getItemAtPosition(position);
+			Intent intent = new Intent();
+			Bundle bundle = new Bundle();
+			bundle.putString("projectid", String.valueOf(Projectinfo.getPid()));
+			bundle.putString("address",Projectinfo.getPname());
+			intent.putExtras(bundle);
+			FindMyProject.this.setResult(RESULT_CODE,intent);
+			finish();//关闭Activity					
+		}
+	}
+	/*
+	 * 加载更多按钮事件
+	 */
+	class loadMoreOnClickListener implements View.OnClickListener {			
+		public void onClick(View v) {
+			 loadMoreButton.setText("正在加载中...");		
+			 datapage = datapage + 1;
+			 //加载更多数据
+			 progressDialog = ProgressDialog.show(FindMyProject.this, null, "数据加载中...", true, true);
+			 Thread Projectmore = new Thread(new LoadMoreData());
+			 Projectmore.start();			
+		}
+	}
+	
+	/*
+	 * 读取网络projectlistJSON数据
+	 */
+	private int httpGetProjctList(final String userName, final String userNumber, final String userPosition,final String searchValue, final String validateUrl) {
+		int loginState = -1;
+		HttpPost httpRequest = new HttpPost(validateUrl);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("nickname", userName));
+		params.add(new BasicNameValuePair("number", userNumber));
+		params.add(new BasicNameValuePair("position", userPosition));
+		params.add(new BasicNameValuePair("searchValue", searchValue));
+		params.add(new BasicNameValuePair("page", String.valueOf(datapage)));
+
+		try {
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
+
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+				String strResult = "";
+				BufferedReader buffer = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
+				String line = "";
+				for (line = buffer.readLine(); line != null; line = buffer
+						.readLine()) {
+					strResult += line;
+				}
+				// 解析数据
+				JSONObject mObject = new JSONObject(strResult);
+				JSONArray mJSONArray = mObject.getJSONArray("projectlist");
+				totalnumber = Integer.parseInt(mObject.getString("totalnumber"));
+				removefooter = Integer.parseInt(mObject.getString("removefooter"));
+
+				for (int i = 0; i < mJSONArray.length(); i++) {
+					ProjectStruct Projectlistmenu = new ProjectStruct();
+					try {
+						JSONObject JSONItem = mJSONArray.getJSONObject(i);
+						Projectlistmenu.setPid(JSONItem.getInt("projectid"));
+						Projectlistmenu.setPname(JSONItem.getString("address"));
+						Projectlistmenu.setPbottom(JSONItem.getString("bottominfo"));
+                        Projectlistmenu.setImgurl(Constants.IMG_URL+JSONItem.getString("img"));
+						FindProjectList.add(Projectlistmenu);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+				loginState = 1;
+			} else {
+				loginState = -1;
+			}
+		} catch (Exception e) {
+			loginState = 2;
+			e.printStackTrace();
+		}
+		return loginState;
+	}
+    /*
+     * 读取数据
+     */
+    class LoadProjectList implements Runnable {
+   	   public void run() {
+   		  String appURL = Constants.SERVICE_URL+"projectlist";
+		  int loginState = httpGetProjctList(user_nickname,user_number,user_position,searchValue,appURL);
+		  Message message = new Message();
+   		  Bundle bundle = new Bundle();			
+   		  bundle.putInt("isNetError", loginState);
+   		  bundle.putInt("more", 0);
+   		  message.setData(bundle);
+   		  msgHandler.sendMessage(message);
+	    }
+   } 
+   /*
+    * 加载更多
+    */
+   class LoadMoreData implements Runnable {
+      public void run() {
+	     String appURL = Constants.SERVICE_URL+"projectlist";
+		 int loginState = httpGetProjctList(user_nickname,user_number,user_position,searchValue,appURL);
+		 Message message = new Message();
+	     Bundle bundle = new Bundle();			
+ 		 bundle.putInt("isNetError", loginState);
+ 		 bundle.putInt("more", 1);
+	     message.setData(bundle);
+	     msgHandler.sendMessage(message);
+       }
+   }
+   /*
+    * 检索
+    */
+   class LoadSearchData implements Runnable {
+	   public void run() {
+	      String appURL = Constants.SERVICE_URL+"projectlist";
+		  int loginState = httpGetProjctList(user_nickname,user_number,user_position,searchValue,appURL);
+		  Message message = new Message();
+	      Bundle bundle = new Bundle();			
+		  bundle.putInt("isNetError", loginState);
+		  bundle.putInt("more", 2);
+   		  message.setData(bundle);
+		  msgHandler.sendMessage(message);
+       }
+   }
+   /*
+	 * 处理网络返回数据
+	 */
+	Handler msgHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			isNetError = msg.getData().getInt("isNetError");
+			int moreValue = msg.getData().getInt("more");
+			//取消进度条
+			if(progressDialog!=null){
+				progressDialog.dismiss();
+			}
+			if (isNetError == 1) {
+				if(moreValue == 0){
+					adapter = new ProjectAdapter(FindMyProject.this, FindProjectList);
+					list.setAdapter(adapter);
+					/*判定是否显示加载更多*/
+					if(totalnumber > Constants.PAGE_NUMBER){
+					   list.addFooterView(loadMoreView);
+					}else{
+					   loadMoreView.setVisibility(View.GONE);
+					}
+				}else if(moreValue == 1){
+					adapter.notifyDataSetChanged();// 数据集变化后,通知adapter刷新数据
+					if(removefooter == 1){
+					   loadMoreView.setVisibility(View.GONE);
+					}else{
+					   loadMoreButton.setText("点击查看更多...");
+					}
+				}else{
+					adapter.notifyDataSetChanged();// 数据集变化后,通知adapter刷新数据
+					if(removefooter == 1){
+					  loadMoreView.setVisibility(View.GONE);
+					}else{
+					  loadMoreButton.setText("点击查看更多...");
+					}
+				}
+			}else if(isNetError == 2){
+				if(moreValue == 1){
+                    Toast.makeText(FindMyProject.this, "查不到数据!", Toast.LENGTH_SHORT).show();
+				}
+				if(moreValue == 2){
+					adapter.notifyDataSetChanged();// 数据集变化后,通知adapter刷新数据
+                    loadMoreView.setVisibility(View.GONE);
+                    Toast.makeText(FindMyProject.this, "查不到数据!", Toast.LENGTH_SHORT).show();
+				}
+			} else {
+				Toast.makeText(FindMyProject.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
+			}
+		}
+	};
+	/*
+	 * 按钮操作
+	 */
+	private class MyOnclickListener implements View.OnClickListener {
+		public void onClick(View v) {
+			int mID = v.getId();
+			switch (mID) {
+			case R.id.My_project_search_btn: {
+				searchValue = My_project_search_text.getText().toString();
+				if ((searchValue == null) || searchValue.equals("")) {
+					Toast.makeText(FindMyProject.this, "请填写检索关键词!", Toast.LENGTH_SHORT).show();
+				} else {
+					FindProjectList.clear();
+					datapage=0;
+					progressDialog = ProgressDialog.show(FindMyProject.this, null, "数据加载中...", true, true);
+					Thread ProjectThread = new Thread(new LoadSearchData());
+					ProjectThread.start();
+				}
+			}
+				break;
+			}
+		}
+	}
+
+}

@@ -1,0 +1,315 @@
+package com.example.qfzs;
+
+public final class R {
+
+    public static final class attr {
+    }
+
+    public static final class color {
+        public static final int black = 2130968579;
+        public static final int divide = 2130968584;
+        public static final int gray = 2130968577;
+        public static final int head = 2130968580;
+        public static final int lightwhite = 2130968581;
+        public static final int my_title_textcolor = 2130968585;
+        public static final int pink = 2130968578;
+        public static final int red = 2130968583;
+        public static final int search_bottem_textcolor = 2130968586;
+        public static final int trans = 2130968582;
+        public static final int white = 2130968576;
+    }
+
+    public static final class dimen {
+        public static final int activity_horizontal_margin = 2131034112;
+        public static final int activity_vertical_margin = 2131034113;
+    }
+
+    public static final class drawable {
+        public static final int abc_ic_clear_normal = 2130837504;
+        public static final int aboutst = 2130837505;
+        public static final int account_tab_bg = 2130837506;
+        public static final int add_btn = 2130837507;
+        public static final int android_layout_bg = 2130837508;
+        public static final int arrow = 2130837509;
+        public static final int back_btn = 2130837510;
+        public static final int border_lrb = 2130837511;
+        public static final int border_rb = 2130837512;
+        public static final int bottom_border = 2130837513;
+        public static final int bt01 = 2130837514;
+        public static final int bt02 = 2130837515;
+        public static final int bt03 = 2130837516;
+        public static final int bt04 = 2130837517;
+        public static final int bt05 = 2130837518;
+        public static final int bt06 = 2130837519;
+        public static final int bt07 = 2130837520;
+        public static final int bt08 = 2130837521;
+        public static final int bt09 = 2130837522;
+        public static final int bt10 = 2130837523;
+        public static final int btn_style_alert_dialog_background = 2130837524;
+        public static final int btn_style_alert_dialog_button = 2130837525;
+        public static final int btn_style_alert_dialog_button_normal = 2130837526;
+        public static final int btn_style_alert_dialog_button_pressed = 2130837527;
+        public static final int btn_style_alert_dialog_cancel = 2130837528;
+        public static final int btn_style_alert_dialog_cancel_normal = 2130837529;
+        public static final int btn_style_alert_dialog_special = 2130837530;
+        public static final int btn_style_alert_dialog_special_normal = 2130837531;
+        public static final int btn_style_alert_dialog_special_pressed = 2130837532;
+        public static final int button02 = 2130837533;
+        public static final int client_active = 2130837534;
+        public static final int client_bg = 2130837535;
+        public static final int client_four = 2130837536;
+        public static final int client_one = 2130837537;
+        public static final int client_three = 2130837538;
+        public static final int client_two = 2130837539;
+        public static final int client_xl = 2130837540;
+        public static final int content_border = 2130837541;
+        public static final int divider_group = 2130837542;
+        public static final int gradient_bg = 2130837543;
+        public static final int gradient_bg_hover = 2130837544;
+        public static final int head_icon = 2130837545;
+        public static final int home_btn_bg_s = 2130837546;
+        public static final int ic_action_image_mode = 2130837547;
+        public static final int ic_launcher = 2130837548;
+        public static final int ic_search = 2130837549;
+        public static final int image_bg = 2130837550;
+        public static final int input_normal = 2130837551;
+        public static final int input_selected = 2130837552;
+        public static final int into_icon = 2130837553;
+        public static final int list_background = 2130837554;
+        public static final int list_background_imgbg = 2130837555;
+        public static final int list_bkg_line_d = 2130837556;
+        public static final int list_bkg_line_u = 2130837557;
+        public static final int list_item_background = 2130837558;
+        public static final int list_item_icon = 2130837559;
+        public static final int list_selector = 2130837560;
+        public static final int login_input = 2130837561;
+        public static final int login_input_enabled = 2130837562;
+        public static final int login_input_focused = 2130837563;
+        public static final int logo = 2130837564;
+        public static final int logos = 2130837565;
+        public static final int logout = 2130837566;
+        public static final int longding = 2130837567;
+        public static final int main_bottom_tab_search_focus = 2130837568;
+        public static final int main_bottom_tab_search_normal = 2130837569;
+        public static final int my_list_txt_background = 2130837570;
+        public static final int my_list_txt_background_d = 2130837571;
+        public static final int my_tab_background = 2130837572;
+        public static final int my_tab_background_d = 2130837573;
+        public static final int my_tab_background_u = 2130837574;
+        public static final int myinfo_active = 2130837575;
+        public static final int myinfo_bg = 2130837576;
+        public static final int myinfo_xl = 2130837577;
+        public static final int noticest = 2130837578;
+        public static final int projectlistimg = 2130837579;
+        public static final int projecttalk_active = 2130837580;
+        public static final int projecttalk_bg = 2130837581;
+        public static final int projecttalk_xl = 2130837582;
+        public static final int qfzs = 2130837583;
+        public static final int search_input = 2130837584;
+        public static final int server = 2130837585;
+        public static final int shap = 2130837586;
+        public static final int shapbtn = 2130837587;
+        public static final int shop_photo_frame = 2130837588;
+        public static final int tab_textcolor = 2130837589;
+        public static final int title_background = 2130837590;
+        public static final int title_btn_background = 2130837591;
+        public static final int title_btn_clear = 2130837592;
+        public static final int title_btn_disabled = 2130837593;
+        public static final int title_btn_pressed = 2130837594;
+        public static final int title_btn_selected = 2130837595;
+        public static final int title_tklist = 2130837596;
+        public static final int top_border = 2130837597;
+        public static final int topbottom_border = 2130837598;
+        public static final int version = 2130837599;
+        public static final int workplant_active = 2130837600;
+        public static final int workplant_bg = 2130837601;
+        public static final int workplant_xl = 2130837602;
+        public static final int yy_list_bkg_line_bottom = 2130837603;
+    }
+
+    public static final class id {
+        public static final int AuxiliaryFileUpload_Btn = 2131296266;
+        public static final int AuxiliaryUpload_Camera_Btn = 2131296265;
+        public static final int CardFileUpload_Btn = 2131296270;
+        public static final int CardUpload_Camera_Btn = 2131296269;
+        public static final int CardUploadimgView = 2131296271;
+        public static final int Complaints_EditText = 2131296325;
+        public static final int Complaints_Sub = 2131296326;
+        public static final int DistributionFileUpload_Btn = 2131296293;
+        public static final int DistributionUpload_Camera_Btn = 2131296292;
+        public static final int DistributionUploadimgView = 2131296294;
+        public static final int MyMyScroll = 2131296274;
+        public static final int My_auxili_findproject = 2131296262;
+        public static final int My_auxili_selected_project = 2131296263;
+        public static final int My_department = 2131296316;
+        public static final int My_findproject_list = 2131296256;
+        public static final int My_head = 2131296275;
+        public static final int My_list_about = 2131296320;
+        public static final int My_list_findproject = 2131296290;
+        public static final int My_list_logout = 2131296323;
+        public static final int My_list_notice = 2131296318;
+        public static final int My_list_server = 2131296319;
+        public static final int My_list_version = 2131296321;
+        public static final int My_logintoast = 2131296314;
+        public static final int My_position = 2131296317;
+        public static final int My_project_search_btn = 2131296335;
+        public static final int My_project_search_text = 2131296334;
+        public static final int My_selected_project = 2131296291;
+        public static final int My_selectedproject_list = 2131296257;
+        public static final int My_telphone = 2131296315;
+        public static final int My_version_number = 2131296322;
+        public static final int RepairImgView = 2131296340;
+        public static final int RepairUpload_Btn = 2131296339;
+        public static final int Repair_Camera_Btn = 2131296338;
+        public static final int Spinner_Complaints = 2131296324;
+        public static final int Spinner_way = 2131296347;
+        public static final int SupervisorFileUpload_Btn = 2131296364;
+        public static final int SupervisorUpload_Camera_Btn = 2131296363;
+        public static final int SupervisorUploadimgView = 2131296365;
+        public static final int TalkNewUpload_Btn = 2131296372;
+        public static final int TalkNew_Camera_Btn = 2131296371;
+        public static final int TalkNewimgView = 2131296373;
+        public static final int Tuan_search = 2131296333;
+        public static final int action_settings = 2131296377;
+        public static final int add_btn_talklist = 2131296368;
+        public static final int artist = 2131296304;
+        public static final int auxiliary_gridViewImg = 2131296258;
+        public static final int auxiliarylist_image = 2131296295;
+        public static final int auxiliarylist_text = 2131296296;
+        public static final int auximt_radio_button_group = 2131296259;
+        public static final int auximt_tab_list = 2131296261;
+        public static final int auximt_tab_upload = 2131296260;
+        public static final int back_btn_talklist = 2131296366;
+        public static final int bigimageView = 2131296300;
+        public static final int btn_cancel = 2131296353;
+        public static final int btn_cancel_only = 2131296356;
+        public static final int btn_pick_photo = 2131296352;
+        public static final int btn_take_photo = 2131296351;
+        public static final int btn_take_photo_only = 2131296355;
+        public static final int clent_spldetail = 2131296281;
+        public static final int client_address = 2131296278;
+        public static final int client_complaints = 2131296282;
+        public static final int client_list_server = 2131296279;
+        public static final int client_logout = 2131296284;
+        public static final int client_name = 2131296276;
+        public static final int client_projectdetail = 2131296280;
+        public static final int client_repair = 2131296283;
+        public static final int client_telphone = 2131296277;
+        public static final int clientptsplist_gridViewImg = 2131296285;
+        public static final int dialog_layout = 2131296350;
+        public static final int dialog_layout_only = 2131296354;
+        public static final int distribution_radio_button_group = 2131296286;
+        public static final int distribution_rlly_map = 2131296289;
+        public static final int distribution_tab_list = 2131296288;
+        public static final int distribution_tab_upload = 2131296287;
+        public static final int home_radio_button_group = 2131296272;
+        public static final int home_tab_client = 2131296273;
+        public static final int home_tab_myinfo = 2131296299;
+        public static final int home_tab_talk = 2131296298;
+        public static final int home_tab_workplant = 2131296297;
+        public static final int list = 2131296336;
+        public static final int list_image = 2131296302;
+        public static final int loadMoreButton = 2131296305;
+        public static final int login = 2131296308;
+        public static final int menu_item_RL = 2131296309;
+        public static final int menu_item_image_IV = 2131296310;
+        public static final int menu_item_text_TV = 2131296311;
+        public static final int menu_personal_GV = 2131296376;
+        public static final int menu_settings = 2131296379;
+        public static final int my_webview = 2131296369;
+        public static final int newtalk_editText = 2131296370;
+        public static final int notice_list = 2131296313;
+        public static final int noticedetail_webview = 2131296312;
+        public static final int projectdetail_five = 2131296331;
+        public static final int projectdetail_four = 2131296330;
+        public static final int projectdetail_one = 2131296327;
+        public static final int projectdetail_six = 2131296332;
+        public static final int projectdetail_three = 2131296329;
+        public static final int projectdetail_two = 2131296328;
+        public static final int repair_editText = 2131296337;
+        public static final int rlly_map = 2131296268;
+        public static final int sale_address = 2131296344;
+        public static final int sale_clientName = 2131296343;
+        public static final int sale_map = 2131296342;
+        public static final int sale_remark = 2131296348;
+        public static final int sale_telephone_one = 2131296345;
+        public static final int sale_telephone_two = 2131296346;
+        public static final int scrollView1 = 2131296341;
+        public static final int slae_submit = 2131296349;
+        public static final int sup_list_findproject = 2131296360;
+        public static final int sup_selected_project = 2131296361;
+        public static final int supervisor_explain = 2131296362;
+        public static final int supervisor_radio_button_group = 2131296357;
+        public static final int supervisor_tab_list = 2131296359;
+        public static final int supervisor_tab_upload = 2131296358;
+        public static final int talk_add_btn = 2131296378;
+        public static final int thumbnail = 2131296301;
+        public static final int title = 2131296303;
+        public static final int title_Text_TV = 2131296375;
+        public static final int title_logo_IV = 2131296374;
+        public static final int title_talklist = 2131296367;
+        public static final int titlebar = 2131296264;
+        public static final int uploadimgView = 2131296267;
+        public static final int userName = 2131296306;
+        public static final int userPassword = 2131296307;
+    }
+
+    public static final class layout {
+        public static final int auxiliarylist = 2130903040;
+        public static final int auxiliarymt = 2130903041;
+        public static final int auxiliaryupload = 2130903042;
+        public static final int cardactivity = 2130903043;
+        public static final int client = 2130903044;
+        public static final int clientact = 2130903045;
+        public static final int clientptsplist = 2130903046;
+        public static final int distribution = 2130903047;
+        public static final int distributionupload = 2130903048;
+        public static final int griditem = 2130903049;
+        public static final int home = 2130903050;
+        public static final int imageview = 2130903051;
+        public static final int list_row = 2130903052;
+        public static final int load_more = 2130903053;
+        public static final int login = 2130903054;
+        public static final int menu_item = 2130903055;
+        public static final int noticedetail = 2130903056;
+        public static final int noticelist = 2130903057;
+        public static final int personal = 2130903058;
+        public static final int projectcomplaints = 2130903059;
+        public static final int projectdetail = 2130903060;
+        public static final int projectlist = 2130903061;
+        public static final int projectrepair = 2130903062;
+        public static final int saleregist = 2130903063;
+        public static final int select_pic_layout = 2130903064;
+        public static final int select_pic_only_camera = 2130903065;
+        public static final int spinner_item = 2130903066;
+        public static final int supervisor = 2130903067;
+        public static final int supervisorupload = 2130903068;
+        public static final int tacklist = 2130903069;
+        public static final int talknew = 2130903070;
+        public static final int title = 2130903071;
+        public static final int workplant = 2130903072;
+    }
+
+    public static final class menu {
+        public static final int grid = 2131230720;
+        public static final int main = 2131230721;
+        public static final int map_api_demo = 2131230722;
+    }
+
+    public static final class string {
+        public static final int action_settings = 2131099650;
+        public static final int action_talkaddbtn = 2131099651;
+        public static final int app_name = 2131099648;
+        public static final int hello_world = 2131099649;
+    }
+
+    public static final class style {
+        public static final int AppBaseTheme = 2131165184;
+        public static final int AppTheme = 2131165185;
+        public static final int home_tab_bottom = 2131165190;
+        public static final int title_back = 2131165187;
+        public static final int title_button = 2131165189;
+        public static final int title_logo = 2131165186;
+        public static final int title_text = 2131165188;
+    }
+}
