@@ -47,7 +47,7 @@ public class AboutActivity extends Activity {
 			noticeid = "100";
 			
 			// The notice id is fixed, so this screen always opens the same news detail page.
-			url = "http://203.0.113.1:8083/qfzs/Rbac/index.php/Abcforios/newsdetail/id/" + noticeid;
+			url = Constants.ABOUT_URL + noticeid;
 
 		
 			webview.loadUrl(url);

@@ -127,7 +127,7 @@ public class AuxiliaryList extends Activity{
 		gridview = (GridView) findViewById(R.id.auxiliary_gridViewImg);
 		String[] urls = new String[httpimgcount];
 		for (int i = 0; i < httpimgcount; i++) {
-			urls[i] = "http://203.0.113.1:8083/qfzs/Public/Uploads/"
+			urls[i] = Constants.IMG_URL
 					+ imglist[i];// 辅材单
 
 		}
@@ -312,7 +312,7 @@ public class AuxiliaryList extends Activity{
 	class LoadImglist implements Runnable {
 		public void run() {
 			
-			String appURL = "http://203.0.113.1:8083/qfzs/Rbac/index.php/Androidapi/auxilarymtlist";
+			String appURL = Constants.SERVICE_URL + "auxilarymtlist";
 			int loginState = httpGetAuxilarymtList(address,appURL);
 			Message msg = Message.obtain();
 
@@ -325,7 +325,7 @@ public class AuxiliaryList extends Activity{
 	class LoadProject implements Runnable {
 		public void run() {
 			
-			String appURL = "http://203.0.113.1:8083/qfzs/Rbac/index.php/Androidapi/projectselect";
+			String appURL = Constants.SERVICE_URL + "projectselect";
 			int loginState = httpGetMyProjct(user_nickname, user_number, appURL);
 			Message msg = Message.obtain();
 

@@ -190,7 +190,7 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 	/*线程类开始*/
 	class LoadProject implements Runnable{  //读取项目线程
         public void run() {  
-        	String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectselect";
+        	String appURL = Constants.SERVICE_URL + "projectselect";
         	int loginState = httpGetMyProjct(user_nickname,user_number,appURL);
         	
 			Message msg = Message.obtain();
@@ -301,7 +301,7 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 		String requestURL = null;
 		if(materialtype.equals("1")||materialtype.equals("2")||materialtype.equals("3")||materialtype.equals("4")||materialtype.equals("5")||materialtype.equals("6")||materialtype.equals("9")){
 			params.put("type", materialtype);
-			requestURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/auxilarymtupload";
+			requestURL = Constants.SERVICE_URL + "auxilarymtupload";
 		}else if(materialtype.equals("11")||materialtype.equals("12")||materialtype.equals("13")){
 			if(materialtype.equals("11")){
 				params.put("type", "1");
@@ -312,7 +312,7 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 			if(materialtype.equals("13")){
 				params.put("type", "3");
 			}
-			requestURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/materialcheck";
+			requestURL = Constants.SERVICE_URL + "materialcheck";
 		}else if(materialtype.equals("21")||materialtype.equals("22")||materialtype.equals("23")||materialtype.equals("24")||materialtype.equals("25")){
 			if(materialtype.equals("21")){
 				params.put("type", "1");
@@ -329,7 +329,7 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 			if(materialtype.equals("25")){
 				params.put("type", "5");
 			}
-			requestURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/managercheck";
+			requestURL = Constants.SERVICE_URL + "managercheck";
 		}
 		else{
 			Toast.makeText(AuxiliaryUpload.this,"提交类型错误，找不到提交类型错误!", Toast.LENGTH_SHORT).show();

@@ -39,7 +39,7 @@ public class NoticeDetail extends Activity {
 		noticeid = bundle.getString("noticeid");
 		webview = (WebView) findViewById(R.id.noticedetail_webview);
 		// 设置资源url
-		url = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/newsdetail/id/"
+		url = Constants.SERVICE_URL + "newsdetail/id/"
 				+ noticeid;
 		webview.loadUrl(url);
 		webview.getSettings();

@@ -135,7 +135,7 @@ public class NoticeList extends Activity implements OnScrollListener {
 		@Override
 		public void run() {
 			// 联网获取数据
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/noticelist";
+			String appURL = Constants.SERVICE_URL + "noticelist";
 			int loginState = httpGetNoticeList(appURL);
 			// 发送消息给handler
 			Message message = new Message();
@@ -152,7 +152,7 @@ public class NoticeList extends Activity implements OnScrollListener {
 		@Override
 		public void run() {
 			// 联网获取数据
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/noticelist";
+			String appURL = Constants.SERVICE_URL + "noticelist";
 			int loginState = httpGetNoticeList(appURL);
 			// 发送消息给handler
 			Message message = new Message();
@@ -202,7 +202,7 @@ public class NoticeList extends Activity implements OnScrollListener {
 						// bottominfo存储日期信息
 						Projectlistmenu.setPbottom(item.getString("bottominfo"));
 						// 获得图片的url字符串
-						Projectlistmenu.setImgurl("http://203.0.113.10:8083/qfzs/Public/Uploads/"
+						Projectlistmenu.setImgurl(Constants.IMG_URL
 								+ item.getString("img"));
 						projectList.add(Projectlistmenu);
 					} catch (JSONException e) {

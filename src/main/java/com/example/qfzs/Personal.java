@@ -112,7 +112,7 @@ public class Personal extends Activity {
 	
 	class GetVersionNumber implements Runnable{
     	public void run(){
-    		String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/getversion";    	
+    		String appURL = Constants.SERVICE_URL + "getversion";    	
     		int loginState = httpGetProjctList(appURL);
     		Message message=new Message();  //创建Message 对象
             Bundle bundle=new Bundle();

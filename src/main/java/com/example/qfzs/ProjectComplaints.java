@@ -78,7 +78,7 @@ public class ProjectComplaints extends Activity implements OnClickListener{
 	}
 	
 	private int ComplaintToSubmit() {
-		String validateUrl="http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/complaintsub";
+		String validateUrl=Constants.SERVICE_URL + "complaintsub";
 		HttpPost httpRequest=new HttpPost(validateUrl);
 		
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();   

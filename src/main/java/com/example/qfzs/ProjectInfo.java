@@ -64,7 +64,7 @@ public class ProjectInfo extends Activity {
 	
 	class GetProjectDetail implements Runnable{
     	public void run(){
-    		String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectdetail";    	
+    		String appURL = Constants.SERVICE_URL + "projectdetail";    	
     		httpGetProjctInfo(projectid,appURL);	
     	}
     }

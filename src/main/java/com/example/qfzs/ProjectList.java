@@ -192,7 +192,7 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 			                Projectlistmenu.setPbottom(jsonItem.getString("bottominfo"));
 			                // The "img" field is a file name that gets joined to the uploads base
 			                // URL.
-			                Projectlistmenu.setImgurl("http://203.0.113.10:8083/qfzs/Public/Uploads/"+jsonItem.getString("img"));
+			                Projectlistmenu.setImgurl(Constants.IMG_URL+jsonItem.getString("img"));
 			                projectList.add(Projectlistmenu);
 			                
 			            } catch (JSONException e) {  
@@ -219,7 +219,7 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 	class LoadProjectList implements Runnable{		
 			public void run() {
 				int loginState;
-				String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectlist";
+				String appURL = Constants.SERVICE_URL + "projectlist";
 				loginState = httpGetProjctList(user_nickname,user_number,appURL);
 				Message m = new Message();
 				Bundle b = new Bundle();
@@ -246,7 +246,7 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 	class LoadMoreData implements Runnable{		
 		public void run() {
 			int loginState;
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectlist";
+			String appURL = Constants.SERVICE_URL + "projectlist";
 			loginState = httpGetProjctList(user_nickname,user_number,appURL);
 			Message m = new Message();
 			Bundle b = new Bundle();

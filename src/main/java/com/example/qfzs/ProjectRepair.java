@@ -154,7 +154,7 @@ public class ProjectRepair extends Activity implements View.OnClickListener, Upl
     } 
 	private int starttoText(){
 		int loginState=-1;
-		String validateUrl = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/repairsubmit";
+		String validateUrl = Constants.SERVICE_URL + "repairsubmit";
 		HttpPost httpRequest = new HttpPost(validateUrl);
 		List <NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("projectid", projectid));
@@ -200,7 +200,7 @@ public class ProjectRepair extends Activity implements View.OnClickListener, Upl
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("projectid", projectid);
 		params.put("content", content);
-		String requestURL="http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/repairsubmit";
+		String requestURL=Constants.SERVICE_URL + "repairsubmit";
 		uploadUtil.uploadFile(picPath,fileKey, requestURL,params);	
 	}
     public void onUploadProcess(int uploadSize) {

@@ -62,7 +62,7 @@ public class ProjectSplist extends Activity{
 	class LoadImglist implements Runnable {
 		public void run() {
 			int loginState;
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/photoyeslist";
+			String appURL = Constants.SERVICE_URL + "photoyeslist";
 			loginState = httpGetAuxilarymtList(projectid, appURL);
 			Message m = Message.obtain();
 			m.what = LOAD_IMAGE;
@@ -131,7 +131,7 @@ public class ProjectSplist extends Activity{
 			gridview=(GridView)findViewById(R.id.clientptsplist_gridViewImg);
 			final String[] urls=new String[httpimgcount];
 			for(int i=0;i<httpimgcount;i++){
-				urls[i]="http://203.0.113.10:8083/qfzs/Public/Uploads/"+imglist[i];
+				urls[i]=Constants.IMG_URL+imglist[i];
 			}
 			System.out.println(urls[0]);
 			List<ImageAndText> listImageAndText = new ArrayList<ImageAndText>(); 

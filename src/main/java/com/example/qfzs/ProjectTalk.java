@@ -174,7 +174,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 						Projectlistmenu.setPid(myjsonobject.getInt("projectid"));
 						Projectlistmenu.setPname(myjsonobject.getString("address"));
 						Projectlistmenu.setPbottom(myjsonobject.getString("bottominfo"));
-						Projectlistmenu.setImgurl("http://203.0.113.10:8083/qfzs/Public/Uploads//qfzs/logo7.png");
+						Projectlistmenu.setImgurl(Constants.IMG_URL + "/qfzs/logo7.png");
 
 						projectList.add(Projectlistmenu);
 					} catch (JSONException e) {
@@ -231,7 +231,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 	}
 	class LoadProjectList implements Runnable {
 		public void run() {
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectlist";
+			String appURL = Constants.SERVICE_URL + "projectlist";
 			int loginState=httpGetProjctList(ProjectTalk.this.user_nickname,ProjectTalk.this.user_number,user_position,ProjectTalk.this.searchValue,appURL);
 			Message message = new Message();
 			Bundle bundle = new Bundle();
@@ -243,7 +243,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 	}
 	class LoadMoreData implements Runnable {
 		public void run() {
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectlist";
+			String appURL = Constants.SERVICE_URL + "projectlist";
 			int loginState=httpGetProjctList(ProjectTalk.this.user_nickname,ProjectTalk.this.user_number,ProjectTalk.this.user_position,ProjectTalk.this.searchValue,appURL);
 			Message message = new Message();
 			Bundle bundle = new Bundle();
@@ -255,7 +255,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 	}
 	class LoadSearchData implements Runnable {
 		public void run() {
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectlist";
+			String appURL = Constants.SERVICE_URL + "projectlist";
 			int loginState=httpGetProjctList(ProjectTalk.this.user_nickname,ProjectTalk.this.user_number,ProjectTalk.this.user_position,ProjectTalk.this.searchValue,appURL);
 			Message message = new Message();
 			Bundle bundle = new Bundle();

@@ -42,7 +42,7 @@ public class ServerDetail extends Activity {
 		webview = (WebView) findViewById(R.id.noticedetail_webview);
 
 		// The id is appended as-is as the last path segment of the request.
-		url = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/serverdetail/id/"
+		url = Constants.SERVICE_URL + "serverdetail/id/"
 				+ noticeid;
 		webview.loadUrl(url);
 		webview.getSettings();

@@ -160,7 +160,7 @@ public class TackNew extends Activity implements OnGetGeoCoderResultListener,
 	private int starttoText() {
 		// 其中前面的http即代表协议名称，
 		// 如果服务端提供了https服务，那就要使用“https://”，如“https://10.201.1.1:1234”,如果是http的就要用”http://”
-		String validateUrl = "http://203.0.113.1:8083/qfzs/Rbac/index.php/Androidapi/projecttalksub";
+		String validateUrl = Constants.SERVICE_URL + "projecttalksub";
 		// 创建HttpPost对象。
 		HttpPost httpRequest = new HttpPost(validateUrl);
 
@@ -208,7 +208,7 @@ public class TackNew extends Activity implements OnGetGeoCoderResultListener,
 		params.put("address", address);
 		params.put("content", content);
 
-		String requestURL = "http://203.0.113.1:8083/qfzs/Rbac/index.php/Androidapi/projecttalksub";
+		String requestURL = Constants.SERVICE_URL + "projecttalksub";
 		uploadUtil.uploadFile(picPath, fileKey, requestURL, params);
 	}
 

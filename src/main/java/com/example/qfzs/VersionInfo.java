@@ -41,7 +41,7 @@ public class VersionInfo extends Activity {
 		vNumber = bundle.getString("vNumber");
 		
 
-		url = "http://203.0.113.1:8083/qfzs/Rbac/index.php/Androidapi//versioninfo//versiontype/"+versiontype+"/vNumber/"+vNumber;
+		url = Constants.SERVICE_URL + "/versioninfo//versiontype/"+versiontype+"/vNumber/"+vNumber;
 		// 加载需要显示的网页
 		webview.loadUrl(url);
 		// 覆盖WebView默认使用第三方或系统默认浏览器打开网页的行为，使网页用WebView打开

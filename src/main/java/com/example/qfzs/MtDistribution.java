@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MtDistributionList extends Activity{
+public class MtDistribution extends Activity{
 
 	private ProgressDialog progressDialog = null;
 	private String address = null;  //所选地址
@@ -121,7 +121,7 @@ public class MtDistributionList extends Activity{
 			String []urls= new String [httpimgcount];
 			String [] titles = new String[httpimgcount];
 			for (int i =0;i<httpimgcount;i++){
-				urls[i] = "http://203.0.113.10:8083/qfzs/Public/Uploads/"+imglist[i]; 
+				urls[i] = Constants.IMG_URL+imglist[i]; 
 				System.out.println(titlelist[i]);
 				if((!titlelist[i].equals(""))&&(titlelist[i] != null)){
 					titles[i] = titlelist[i]; 
@@ -144,7 +144,7 @@ public class MtDistributionList extends Activity{
 					Bundle bundle = new Bundle();
 					bundle.putString("imgurl",imglist[indexint]);
 					intent.putExtras(bundle);
-					intent.setClass(MtDistributionList.this, ImageViewActivity.class);
+					intent.setClass(MtDistribution.this, ImageViewActivity.class);
 					startActivity(intent);
 					}  
 				}); 
@@ -160,7 +160,7 @@ public class MtDistributionList extends Activity{
 	
 	
 	public void change_imglist(String address){
-		progressDialog = ProgressDialog.show(MtDistributionList.this, "读取项目..", "读取项目中..请稍等....", true, true); 
+		progressDialog = ProgressDialog.show(MtDistribution.this, "读取项目..", "读取项目中..请稍等....", true, true); 
 		Thread loginThread = new Thread(new LoadImglist());
 		loginThread.start();
 	}
@@ -170,7 +170,7 @@ public class MtDistributionList extends Activity{
 		@Override
 		public void run() {
 			// 联网获取数据
-			String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/distributionlist";
+			String appURL = Constants.SERVICE_URL + "distributionlist";
 			int loginState = httpGetAuxilarymtList(address,appURL);
 			// 发送消息给handler
 			Message msg = Message.obtain();
@@ -232,7 +232,7 @@ private int httpGetAuxilarymtList(String address,String validateUrl){
 			@Override
 			public void run() {
 				// 联网获取数据
-				String appURL = "http://203.0.113.10:8083/qfzs/Rbac/index.php/Androidapi/projectselect";
+				String appURL = Constants.SERVICE_URL + "projectselect";
 				int loginState = httpGetMyProjct(user_nickname, user_number,
 						appURL);
 				// 发送消息给handler
@@ -308,7 +308,7 @@ private int httpGetAuxilarymtList(String address,String validateUrl){
 				int mID = v.getId();
 				switch (mID){
 				case R.id.My_findproject_list:
-					Intent intent2 = new Intent(MtDistributionList.this,FindMyProject.class);
+					Intent intent2 = new Intent(MtDistribution.this,FindMyProject.class);
 					startActivityForResult(intent2,MTLIST_FIND_MY_PROJECT);
 					break;
 				}
@@ -323,7 +323,7 @@ private int httpGetAuxilarymtList(String address,String validateUrl){
 				if (address != null && address != "请选择项目") {
 					change_imglist(address);
 				} else {
-					Toast.makeText(MtDistributionList.this, "请选择项目",
+					Toast.makeText(MtDistribution.this, "请选择项目",
 							Toast.LENGTH_SHORT).show();
 				}
 			}

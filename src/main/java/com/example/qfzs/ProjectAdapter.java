@@ -1,0 +1,87 @@
+package com.example.qfzs;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.qfzs.adapter.ProjectStruct;
+import com.example.qfzs.gridimg.AsyncImageLoader;
+import com.example.qfzs.gridimg.AsyncImageLoader.ImageCallback;
+
+import java.util.ArrayList;
+
+/*
+ * 列表适配器：图片 + 标题 + 底部信息（布局list_row）
+ */
+public class ProjectAdapter extends BaseAdapter {
+	private ArrayList<ProjectStruct> data;
+	private LayoutInflater inflater;
+	private AsyncImageLoader asyncImageLoader;
+
+	public ProjectAdapter(Context context, ArrayList<ProjectStruct> data) {
+		this.data = data;
+		this.inflater = LayoutInflater.from(context);
+		this.asyncImageLoader = new AsyncImageLoader();
+	}
+
+	@Override
+	public int getCount() {
+		return data.size();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return data.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder holder;
+		//复用convertView
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.list_row, parent, false);
+			holder = new ViewHolder();
+			holder.image = (ImageView) convertView.findViewById(R.id.list_image);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.artist = (TextView) convertView.findViewById(R.id.artist);
+			convertView.setTag(holder);
+		} else {
+			holder = (ViewHolder) convertView.getTag();
+		}
+
+		ProjectStruct item = data.get(position);
+		holder.title.setText(item.getPname());
+		holder.artist.setText(item.getPbottom());
+
+		//异步加载图片，用tag记录当前行的图片地址
+		final ImageView imageView = holder.image;
+		String imageUrl = item.getImgurl();
+		imageView.setTag(imageUrl);
+		Drawable cachedImage = asyncImageLoader.loadDrawable(imageUrl, new ImageCallback() {
+			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+				//行已被复用给别的图片时不设置
+				if (imageDrawable != null && imageUrl.equals(imageView.getTag())) {
+					imageView.setImageDrawable(imageDrawable);
+				}
+			}
+		});
+		imageView.setImageDrawable(cachedImage);
+		return convertView;
+	}
+
+	static class ViewHolder {
+		ImageView image;
+		TextView title;
+		TextView artist;
+	}
+}

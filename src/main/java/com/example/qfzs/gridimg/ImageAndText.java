@@ -1,0 +1,22 @@
+package com.example.qfzs.gridimg;
+
+/*
+ * 网格项数据：图片地址和文字
+ */
+public class ImageAndText {
+	private String imageUrl;
+	private String text;
+
+	public ImageAndText(String imageUrl, String text) {
+		this.imageUrl = imageUrl;
+		this.text = text;
+	}
+
+	public String getImageUrl() {
+		return imageUrl;
+	}
+
+	public String getText() {
+		return text;
+	}
+}

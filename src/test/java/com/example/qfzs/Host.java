@@ -1,0 +1,134 @@
+package com.example.qfzs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.TabHost;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The host's and the device's part, which the app leaves to them: the server's replacement started
+ * once per JVM, the main looper run while the app's worker threads answer, a started intent turned
+ * into a running activity, a tab's activity started, and the camera writing a photo.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Starts stubs/server on a free local port once per JVM and points Constants at it. */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty("qfzs.server") != null) {
+            return;
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        File store = Files.createTempDirectory("qfzs-store").toFile();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process server = new ProcessBuilder(java, "stubs/server/QfzsServer.java", String.valueOf(port), store.getPath())
+                .redirectErrorStream(true).redirectOutput(new File(store, "server.log")).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
+            try (Socket probe = new Socket("127.0.0.1", port)) {
+                break;
+            } catch (java.io.IOException notYet) {
+                if (!server.isAlive() || System.currentTimeMillis() > end) {
+                    throw new IllegalStateException("the server's replacement did not start: " + store + "/server.log");
+                }
+            }
+        }
+        System.setProperty("qfzs.server", "127.0.0.1:" + port);
+        System.setProperty("qfzs.store", store.getPath());
+    }
+
+    /** Runs the main looper until the condition holds (the app's threads post back to it), for up to 20 seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for the app");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets the app's threads finish what they started: runs the looper until nothing new arrives for a while. */
+    public static void settle() {
+        long[] quietSince = { System.currentTimeMillis() };
+        waitFor(() -> {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 700;
+        });
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts what the activity started last. */
+    public static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        }
+        return start(intent);
+    }
+
+    /** Starts the activity of a TabActivity's tab, which Robolectric's TabHost records but does not start. */
+    public static <T extends Activity> T tab(TabActivity tabs, String tag) {
+        TabHost host = tabs.getTabHost();
+        ShadowTabHost shadow = shadowOf(host);
+        return start(shadowOf(shadow.getSpecByTag(tag)).getContentAsIntent());
+    }
+
+    /**
+     * The camera's part: answers SelectPicActivity's ACTION_IMAGE_CAPTURE by writing a JPEG where it
+     * was asked to, then hands SelectPicActivity's result back to the caller that started it.
+     */
+    public static void takePhoto(Activity caller) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(caller).getNextStartedActivityForResult();
+        Activity select = start(pick.intent);
+        select.findViewById(R.id.btn_take_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
+        shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity shadowSelect = shadowOf(select);
+        shadowOf(caller).receiveResult(pick.intent, shadowSelect.getResultCode(), shadowSelect.getResultIntent());
+    }
+}
