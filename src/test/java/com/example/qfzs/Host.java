@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TabHost;
 
 import java.awt.image.BufferedImage;
@@ -107,6 +109,23 @@ public final class Host {
             throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
         }
         return start(intent);
+    }
+
+    /** Signs in from the launcher screen, as a user would, and starts the screen it leads to. */
+    public static <T extends Activity> T signIn(String name, String password) {
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.userName)).setText(name);
+        ((EditText) login.findViewById(R.id.userPassword)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        return next(login);
+    }
+
+    /** Taps item N of a list or grid and starts what the tap started. */
+    public static <T extends Activity> T tap(Activity screen, int listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        return next(screen);
     }
 
     /** Starts the activity of a TabActivity's tab, which Robolectric's TabHost records but does not start. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,10 +33,8 @@ public class SignInTest {
 
     @Test
     public void staffReachesTheHomeTabsWithTheirRowSaved() {
-        MainActivity login = submit("pm", "pm123");
-        Host.waitFor(login::isFinishing);
-        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
-        Cursor user = new MySqlHelper(login, "qfzs.db", null, 1).getReadableDatabase().rawQuery("select * from user", null);
+        HomeActivity home = Host.signIn("pm", "pm123");
+        Cursor user = new MySqlHelper(home, "qfzs.db", null, 1).getReadableDatabase().rawQuery("select * from user", null);
         assertTrue(user.moveToNext());
         assertEquals(1, user.getInt(user.getColumnIndex("keyID")));
         assertEquals("pm", user.getString(user.getColumnIndex("username")));
@@ -44,9 +43,9 @@ public class SignInTest {
 
     @Test
     public void clientReachesClientAct() {
-        MainActivity login = submit("client1", "client123");
-        Host.waitFor(login::isFinishing);
-        assertEquals(ClientAct.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        ClientAct client = Host.signIn("client1", "client123");
+        Host.waitFor(() -> ((TextView) client.findViewById(R.id.client_address)).getText().length() > 0);
+        assertEquals("幸福花园1栋2单元202室", ((TextView) client.findViewById(R.id.client_address)).getText().toString());
     }
 
     @Test
