@@ -1,7 +1,6 @@
 package com.example.qfzs;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.example.qfzs.adapter.ProjectStruct;
 import com.example.qfzs.gridimg.AsyncImageLoader;
-import com.example.qfzs.gridimg.AsyncImageLoader.ImageCallback;
 
 import java.util.ArrayList;
 
@@ -63,19 +61,8 @@ public class ProjectAdapter extends BaseAdapter {
 		holder.title.setText(item.getPname());
 		holder.artist.setText(item.getPbottom());
 
-		//异步加载图片，用tag记录当前行的图片地址
-		final ImageView imageView = holder.image;
-		String imageUrl = item.getImgurl();
-		imageView.setTag(imageUrl);
-		Drawable cachedImage = asyncImageLoader.loadDrawable(imageUrl, new ImageCallback() {
-			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-				//行已被复用给别的图片时不设置
-				if (imageDrawable != null && imageUrl.equals(imageView.getTag())) {
-					imageView.setImageDrawable(imageDrawable);
-				}
-			}
-		});
-		imageView.setImageDrawable(cachedImage);
+		//异步加载图片
+		asyncImageLoader.displayImage(holder.image, item.getImgurl());
 		return convertView;
 	}
 

@@ -5,9 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -141,11 +139,7 @@ public class Supervisor extends Activity implements View.OnClickListener, Upload
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && requestCode == TO_SELECT_PHOTO) {
 			picPath = data.getStringExtra("photo_path");
-			Bitmap bm = BitmapFactory.decodeFile(picPath);
-			Matrix matrix = new Matrix();
-			matrix.postScale(0.5f, 0.5f);
-			Bitmap resizeBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-			imageView.setImageBitmap(resizeBmp);
+			imageView.setImageBitmap(BitmapFactory.decodeFile(picPath));
 		} else if (requestCode == FIND_MY_PROJECT_SUP && data != null) {
 			Bundle bundle = data.getExtras();
 			projectid = bundle.getString("projectid");

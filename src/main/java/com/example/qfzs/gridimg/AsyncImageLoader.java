@@ -3,6 +3,7 @@ package com.example.qfzs.gridimg;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
@@ -46,6 +47,20 @@ public class AsyncImageLoader {
 			}
 		}.start();
 		return null;
+	}
+
+	/*
+	 * 在ImageView上显示网络图片，用tag记录当前图片地址，视图已被复用给别的图片时不设置
+	 */
+	public void displayImage(final ImageView imageView, String imageUrl) {
+		imageView.setTag(imageUrl);
+		imageView.setImageDrawable(loadDrawable(imageUrl, new ImageCallback() {
+			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+				if (imageDrawable != null && imageUrl.equals(imageView.getTag())) {
+					imageView.setImageDrawable(imageDrawable);
+				}
+			}
+		}));
 	}
 
 	/*

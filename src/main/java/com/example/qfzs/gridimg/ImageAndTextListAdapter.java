@@ -1,7 +1,6 @@
 package com.example.qfzs.gridimg;
 
 import android.app.Activity;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.qfzs.R;
-import com.example.qfzs.gridimg.AsyncImageLoader.ImageCallback;
 
 import java.util.List;
 
@@ -45,19 +43,8 @@ public class ImageAndTextListAdapter extends ArrayAdapter<ImageAndText> {
 		ImageAndText imageAndText = getItem(position);
 		holder.text.setText(imageAndText.getText());
 
-		//异步加载图片，用tag记录当前格子的图片地址
-		final ImageView imageView = holder.image;
-		String imageUrl = imageAndText.getImageUrl();
-		imageView.setTag(imageUrl);
-		Drawable cachedImage = asyncImageLoader.loadDrawable(imageUrl, new ImageCallback() {
-			public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-				//格子已被复用给别的图片时不设置
-				if (imageDrawable != null && imageUrl.equals(imageView.getTag())) {
-					imageView.setImageDrawable(imageDrawable);
-				}
-			}
-		});
-		imageView.setImageDrawable(cachedImage);
+		//异步加载图片
+		asyncImageLoader.displayImage(holder.image, imageAndText.getImageUrl());
 		return convertView;
 	}
 
