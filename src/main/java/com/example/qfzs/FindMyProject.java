@@ -244,7 +244,7 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 					list.setAdapter(adapter);
 					/*判定是否显示加载更多*/
 					if(totalnumber > Constants.PAGE_NUMBER){
-					   list.addFooterView(loadMoreView);
+					   loadMoreView.setVisibility(View.VISIBLE);
 					}else{
 					   loadMoreView.setVisibility(View.GONE);
 					}

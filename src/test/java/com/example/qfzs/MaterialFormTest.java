@@ -1,0 +1,139 @@
+package com.example.qfzs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.example.qfzs.adapter.ProjectStruct;
+import com.example.qfzs.gridimg.ImageAndText;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** Auxiliarymaterial's forms: a photo uploaded for a picked project shows in the form's list. */
+@RunWith(RobolectricTestRunner.class)
+public class MaterialFormTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer();
+    }
+
+    @Before
+    public void camera() {
+        mediaStore();
+    }
+
+    /**
+     * The device's MediaStore, which Robolectric lacks: under the app's targetSdkVersion 23 a camera
+     * intent's file:// output is passed through MediaStore's scan_file, which here answers with the file.
+     */
+    private static void mediaStore() {
+        ContentProvider media = new ContentProvider() {
+            @Override
+            public Bundle call(String method, String arg, Bundle extras) {
+                Bundle out = new Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+                return out;
+            }
+
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+    }
+
+    /** Picks row N in the FindMyProject that the caller's button starts and hands the result back. */
+    private static String pick(Activity caller, int buttonId, int row) {
+        caller.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        FindMyProject find = Host.start(asked.intent);
+        ListView list = find.findViewById(R.id.list);
+        Host.waitFor(() -> list.getAdapter() != null);
+        String address = ((ProjectStruct) list.getItemAtPosition(row)).getPname();
+        list.performItemClick(null, row, row);
+        assertTrue(find.isFinishing());
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+        return address;
+    }
+
+    @Test
+    public void eachEndpointStoresThePhotoThatTheFormsListShows() throws Exception {
+        Workplant work = Host.tab(Host.signIn("pm", "pm123"), HomeActivity.TAB_WORKPLANT);
+        // tile, materialtype, project row: auxilarymtupload, materialcheck, managercheck
+        int[][] forms = { { 2, 1, 40 }, { 9, 11, 41 }, { 12, 21, 42 } };
+        for (int[] form : forms) {
+            Auxiliarymaterial aux = Host.tap(work, R.id.menu_personal_GV, form[0]);
+            assertEquals(Auxiliarymaterial.TAB_MTUPLOAD, aux.getTabHost().getCurrentTabTag());
+            AuxiliaryUpload upload = Host.tab(aux, Auxiliarymaterial.TAB_MTUPLOAD);
+            String address = pick(upload, R.id.My_auxili_findproject, form[2]);
+            assertEquals(address, ((TextView) upload.findViewById(R.id.My_auxili_selected_project)).getText().toString());
+            upload.findViewById(R.id.AuxiliaryUpload_Camera_Btn).performClick();
+            Host.takePhoto(upload);
+            upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
+            Host.waitFor(upload::isFinishing);
+            assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+
+            Auxiliarymaterial again = Host.next(upload);
+            assertEquals(String.valueOf(form[1]), again.getIntent().getStringExtra("materialtype"));
+            assertEquals(Auxiliarymaterial.TAB_MTLIST, again.getTabHost().getCurrentTabTag());
+            AuxiliaryList list = Host.tab(again, Auxiliarymaterial.TAB_MTLIST);
+            assertEquals(address, ((TextView) list.findViewById(R.id.My_selectedproject_list)).getText().toString());
+            GridView grid = list.findViewById(R.id.auxiliary_gridViewImg);
+            Host.waitFor(() -> grid.getAdapter() != null);
+            assertEquals(1, grid.getCount());
+            ImageViewActivity big = Host.tap(list, R.id.auxiliary_gridViewImg, 0);
+            String img = big.getIntent().getStringExtra("imgurl");
+            assertEquals(Constants.IMG_URL + img, ((ImageAndText) grid.getItemAtPosition(0)).getImageUrl());
+            assertTrue(img, new File(System.getProperty("qfzs.store"), "uploads/" + img).isFile());
+        }
+    }
+
+    @Test
+    public void missingPhotoOrProjectIsToldAndNothingIsSent() throws Exception {
+        Workplant work = Host.tab(Host.signIn("pm", "pm123"), HomeActivity.TAB_WORKPLANT);
+        AuxiliaryUpload upload = Host.tab(Host.tap(work, R.id.menu_personal_GV, 2), Auxiliarymaterial.TAB_MTUPLOAD);
+        upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
+        assertEquals("请上传图片", ShadowToast.getTextOfLatestToast());
+
+        upload.findViewById(R.id.AuxiliaryUpload_Camera_Btn).performClick();
+        Host.takePhoto(upload);
+        // the picker left without a choice hands back no data
+        upload.findViewById(R.id.My_auxili_findproject).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+        shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
+        assertEquals("请选择项目", ShadowToast.getTextOfLatestToast());
+        assertTrue(upload.findViewById(R.id.AuxiliaryFileUpload_Btn).isEnabled());
+        assertFalse(upload.isFinishing());
+    }
+}

@@ -1,0 +1,54 @@
+package com.example.qfzs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The home's 客户项目 tab: the staff member's projects, page by page, each opening ProjectInfo. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectListTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        Host.startServer();
+    }
+
+    private static ProjectList projects(String name, String password) {
+        ProjectList projects = Host.tab(Host.signIn(name, password), HomeActivity.TAB_CLIENT);
+        ListView list = projects.findViewById(R.id.list);
+        Host.waitFor(() -> list.getAdapter() != null);
+        return projects;
+    }
+
+    /** The last entry of the list as the user sees it: the load-more footer. */
+    private static View footer(ListView list) {
+        return list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    @Test
+    public void moreLoadsPagesPast50AndATapOpensThatProject() {
+        ProjectList projects = projects("pm", "pm123");
+        ListView list = projects.findViewById(R.id.list);
+        assertEquals(50 + 1, list.getCount());
+        assertEquals(View.VISIBLE, footer(list).getVisibility());
+        footer(list).findViewById(R.id.loadMoreButton).performClick();
+        Host.waitFor(() -> list.getCount() == 58 + 1);
+        assertEquals(View.GONE, footer(list).getVisibility());
+
+        ProjectInfo info = Host.tap(projects, R.id.list, 55);
+        assertEquals("56", info.getIntent().getStringExtra("projectid"));
+        assertEquals("碧水蓝天7栋3单元301室", info.getIntent().getStringExtra("address"));
+    }
+
+    @Test
+    public void oneShortPageShowsNoFooter() {
+        ListView list = projects("gm", "gm123").findViewById(R.id.list);
+        assertEquals(5 + 1, list.getCount());
+        assertEquals(View.GONE, footer(list).getVisibility());
+    }
+}
