@@ -115,7 +115,6 @@ public class MtDistribution extends Activity{
 	private void DisplayImage(){
 		if (httpimgcount == 0) {
 			Toast.makeText(this, "暂无图片" , Toast.LENGTH_SHORT).show();
-			((android.widget.GridView)findViewById(R.id.auxiliary_gridViewImg)).setAdapter(null);
 		}
 		else{	
 			gridview = (android.widget.GridView)findViewById(R.id.auxiliary_gridViewImg);

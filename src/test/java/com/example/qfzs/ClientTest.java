@@ -8,15 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -46,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,42 +108,6 @@ public class ClientTest {
         }
         assertEquals(200, http.getResponseCode());
         return record("supervisorupload", "explain", explain).get("img");
-    }
-
-    /**
-     * The device's media provider, which Robolectric lacks: with the manifest's targetSdkVersion 23 the
-     * camera intent's file:// output is handed to MediaStore's scan, which here has no provider to answer.
-     */
-    private static void mediaProvider() {
-        ContentProvider media = new ContentProvider() {
-            public Bundle call(String method, String arg, Bundle extras) {
-                Bundle scanned = new Bundle(); // the scan of file arg answers the file's own uri
-                scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-                return scanned;
-            }
-            public boolean onCreate() {
-                return true;
-            }
-            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-                return null;
-            }
-            public String getType(Uri uri) {
-                return null;
-            }
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
-        };
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        media.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     }
 
     @Test
@@ -232,7 +188,6 @@ public class ClientTest {
 
         ProjectRepair photo = open(client, R.id.client_repair);
         photo.findViewById(R.id.Repair_Camera_Btn).performClick();
-        mediaProvider();
         Host.takePhoto(photo);
         assertNotNull(((ImageView) photo.findViewById(R.id.RepairImgView)).getDrawable());
         String withPhoto = "插座松动-" + System.nanoTime();

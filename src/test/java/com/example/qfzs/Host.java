@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
@@ -141,6 +145,7 @@ public final class Host {
      */
     public static void takePhoto(Activity caller) throws Exception {
         ShadowActivity.IntentForResult pick = shadowOf(caller).getNextStartedActivityForResult();
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         Activity select = start(pick.intent);
         select.findViewById(R.id.btn_take_photo).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
@@ -149,5 +154,25 @@ public final class Host {
         shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, null);
         ShadowActivity shadowSelect = shadowOf(select);
         shadowOf(caller).receiveResult(pick.intent, shadowSelect.getResultCode(), shadowSelect.getResultIntent());
+    }
+
+    /**
+     * The device's media scanner, which Robolectric lacks: under targetSdkVersion 23 the camera intent's
+     * file:// output passes through it (Intent.maybeConvertFileToContentUri); it answers with the file's own Uri.
+     */
+    public static final class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 }

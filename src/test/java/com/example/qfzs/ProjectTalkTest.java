@@ -6,14 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -21,7 +14,6 @@ import android.widget.ListView;
 
 import com.example.qfzs.adapter.ProjectStruct;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -30,8 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home's talk tab: projects listed, paged and searched; a project's discussion read and posted to. */
@@ -40,32 +30,6 @@ public class ProjectTalkTest {
     @BeforeClass
     public static void server() throws Exception {
         Host.startServer();
-    }
-
-    /**
-     * The device's MediaStore, which Robolectric lacks: under the app's targetSdkVersion 23 a camera
-     * intent's file:// output is passed through MediaStore's scan_file, which here answers with the file.
-     */
-    private static void mediaStore() {
-        ContentProvider media = new ContentProvider() {
-            @Override
-            public Bundle call(String method, String arg, Bundle extras) {
-                Bundle out = new Bundle();
-                out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-                return out;
-            }
-
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        };
-        ProviderInfo info = new ProviderInfo();
-        info.authority = MediaStore.AUTHORITY;
-        media.attachInfo(RuntimeEnvironment.getApplication(), info);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     }
 
     private static ProjectTalk talk() {
@@ -111,7 +75,6 @@ public class ProjectTalkTest {
 
     @Test
     public void textAndPhotoPostsShowOnTheProjectsDiscussion() throws Exception {
-        mediaStore();
         TackList tacks = Host.tap(talk(), R.id.list, 47);
         String address = "碧水蓝天6栋1单元101室";
         assertEquals("48", tacks.getIntent().getStringExtra("projectid"));

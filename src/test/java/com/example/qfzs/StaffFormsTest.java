@@ -6,14 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,11 +28,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -50,31 +41,6 @@ public class StaffFormsTest {
     @BeforeClass
     public static void server() throws Exception {
         Host.startServer();
-    }
-
-    @Before
-    public void mediaScanner() {
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
-    }
-
-    /**
-     * The device's media scanner, which the camera intent's file:// output passes through under targetSdkVersion 23
-     * (Intent.maybeConvertFileToContentUri): it answers with the file's own Uri, which Host.takePhoto writes to.
-     */
-    private static final class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return scanned;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
     private static Workplant menu(String name, String password) {
@@ -267,7 +233,7 @@ public class StaffFormsTest {
         String delivery = form(menu, 4, project); // 主材配送单
         assertEquals(List.of("主材配送单 " + delivery), distribution(unchecked, project));
         String acceptance = form(menu, 11, project); // 主材验收
-        assertEquals(List.of(), distribution(unchecked, project));
+        assertEquals(List.of(), distribution(Host.tap(menu, R.id.menu_personal_GV, 21), project));
         assertEquals(List.of("主材验收 " + acceptance), distribution(Host.tap(menu, R.id.menu_personal_GV, 20), project));
     }
 }
