@@ -139,21 +139,26 @@ public final class Host {
         return start(shadowOf(shadow.getSpecByTag(tag)).getContentAsIntent());
     }
 
-    /**
-     * The camera's part: answers SelectPicActivity's ACTION_IMAGE_CAPTURE by writing a JPEG where it
-     * was asked to, then hands SelectPicActivity's result back to the caller that started it.
-     */
+    /** Takes a photo through SelectPicActivity, as a user would, and hands it back to the caller that asked for it. */
     public static void takePhoto(Activity caller) throws Exception {
         ShadowActivity.IntentForResult pick = shadowOf(caller).getNextStartedActivityForResult();
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         Activity select = start(pick.intent);
+        mediaScanner();
         select.findViewById(R.id.btn_take_photo).performClick();
-        ShadowActivity.IntentForResult camera = shadowOf(select).getNextStartedActivityForResult();
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        camera(select, shadowOf(select).getNextStartedActivityForResult().intent);
+        shadowOf(caller).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+    }
+
+    /** The camera's part: writes a JPEG where the ACTION_IMAGE_CAPTURE intent asks, and answers the activity that asked. */
+    public static void camera(Activity asker, Intent capture) throws Exception {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
-        shadowOf(select).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        ShadowActivity shadowSelect = shadowOf(select);
-        shadowOf(caller).receiveResult(pick.intent, shadowSelect.getResultCode(), shadowSelect.getResultIntent());
+        shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** Registers the device's media scanner, which the camera intent needs (see MediaScanner). */
+    public static void mediaScanner() {
+        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
     }
 
     /**

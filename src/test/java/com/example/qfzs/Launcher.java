@@ -31,13 +31,14 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start here (not a test): runs the server's replacement, then the app in Robolectric,
  * its host, from the launcher activity that the manifest names. It prints each screen and reads
  * a user's actions from standard input, one a line:
- * type VIEWID TEXT | click VIEWID-OR-TEXT | item VIEWID POSITION | photo | back | quit
+ * type VIEWID TEXT | click VIEWID-OR-TEXT | item VIEWID POSITION | photo (the camera answers) | back | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private final Deque<Activity> stack = new ArrayDeque<Activity>();
     private final Deque<ShadowActivity.IntentForResult> forResult = new ArrayDeque<ShadowActivity.IntentForResult>();
     private Activity tab;
+    private ShadowActivity.IntentForResult device;
 
     public static void main(String[] args) throws Exception {
         Host.startServer();
@@ -54,6 +55,7 @@ public class Launcher {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        Host.mediaScanner();
         stack.push(Host.start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = ""; line != null && !line.equals("quit") && !stack.isEmpty(); line = in.readLine()) {
@@ -85,7 +87,12 @@ public class Launcher {
                 list.performItemClick(null, position, list.getItemIdAtPosition(position));
                 break;
             case "photo":
-                Host.takePhoto(screen);
+                if (device == null) {
+                    System.out.println("  nothing asks for a photo");
+                } else {
+                    Host.camera(screen, device.intent);
+                    device = null;
+                }
                 break;
             case "back":
                 screen.finish();
@@ -99,6 +106,11 @@ public class Launcher {
     private void follow() {
         while (!stack.isEmpty()) {
             ShadowActivity.IntentForResult started = shadowOf(front()).getNextStartedActivityForResult();
+            if (started != null && started.intent.getComponent() == null) {
+                device = started;
+                System.out.println("  the device is asked: " + started.intent.getAction() + " (type photo to answer)");
+                continue;
+            }
             if (started != null) {
                 forResult.push(started);
                 push(Host.start(started.intent));
