@@ -24,12 +24,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -73,12 +70,7 @@ public class ClientTest {
     /** The last stored form of the given op whose field has the given value. */
     private static Map<String, String> record(String op, String field, String value) throws Exception {
         Map<String, String> found = null;
-        for (String line : Files.readAllLines(store("records.txt"))) {
-            Map<String, String> rec = new HashMap<>();
-            for (String kv : line.split("\t")) {
-                int i = kv.indexOf('=');
-                rec.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-            }
+        for (Map<String, String> rec : Host.records()) {
             if (op.equals(rec.get("op")) && value.equals(rec.get(field))) {
                 found = rec;
             }

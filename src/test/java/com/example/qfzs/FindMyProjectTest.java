@@ -28,7 +28,7 @@ public class FindMyProjectTest {
 
     /** Signs in and opens the list tab of the form at Workplant tile N. */
     private static AuxiliaryList formList(String name, String password, int tile) {
-        Workplant work = Host.tab(Host.signIn(name, password), HomeActivity.TAB_WORKPLANT);
+        Workplant work = Host.workplant(name, password);
         return Host.tab(Host.tap(work, R.id.menu_personal_GV, tile), Auxiliarymaterial.TAB_MTLIST);
     }
 
@@ -39,11 +39,6 @@ public class FindMyProjectTest {
         ListView list = find.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter() != null);
         return find;
-    }
-
-    /** The last entry of the list as the user sees it: the load-more footer. */
-    private static View footer(ListView list) {
-        return list.getAdapter().getView(list.getCount() - 1, null, list);
     }
 
     private static void search(FindMyProject find, String keyword) {
@@ -74,16 +69,16 @@ public class FindMyProjectTest {
     public void moreLoadsPagesPast50ThenHidesTheFooter() {
         ListView list = picker(formList("pm", "pm123", 2)).findViewById(R.id.list);
         assertEquals(50 + 1, list.getCount());
-        assertEquals(View.VISIBLE, footer(list).getVisibility());
-        footer(list).findViewById(R.id.loadMoreButton).performClick();
+        assertEquals(View.VISIBLE, Host.footer(list).getVisibility());
+        Host.footer(list).findViewById(R.id.loadMoreButton).performClick();
         Host.waitFor(() -> list.getCount() == 58 + 1);
         assertEquals(58, ((ProjectStruct) list.getItemAtPosition(57)).getPid());
-        assertEquals(View.GONE, footer(list).getVisibility());
+        assertEquals(View.GONE, Host.footer(list).getVisibility());
 
         // gm has 5 projects: one page, no footer
         ListView few = picker(formList("gm", "gm123", 3)).findViewById(R.id.list);
         assertEquals(5 + 1, few.getCount());
-        assertEquals(View.GONE, footer(few).getVisibility());
+        assertEquals(View.GONE, Host.footer(few).getVisibility());
     }
 
     @Test
@@ -93,14 +88,14 @@ public class FindMyProjectTest {
         search(find, "");
         assertEquals("请填写检索关键词!", ShadowToast.getTextOfLatestToast());
 
-        footer(list).findViewById(R.id.loadMoreButton).performClick();
+        Host.footer(list).findViewById(R.id.loadMoreButton).performClick();
         Host.waitFor(() -> list.getCount() == 58 + 1);
         search(find, "幸福花园");
         Host.waitFor(() -> list.getCount() == 8 + 1);
         for (int i = 0; i < 8; i++) {
             assertTrue(((ProjectStruct) list.getItemAtPosition(i)).getPname().startsWith("幸福花园"));
         }
-        assertEquals(View.GONE, footer(list).getVisibility());
+        assertEquals(View.GONE, Host.footer(list).getVisibility());
 
         search(find, "无此小区");
         Host.waitFor(() -> "查不到数据!".equals(ShadowToast.getTextOfLatestToast()));

@@ -12,15 +12,29 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+
+import com.example.qfzs.adapter.ProjectStruct;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -130,6 +144,54 @@ public final class Host {
         AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
         list.performItemClick(null, position, list.getItemIdAtPosition(position));
         return next(screen);
+    }
+
+    /** Signs in and starts the home's Workplant tab. */
+    public static Workplant workplant(String name, String password) {
+        return tab(signIn(name, password), HomeActivity.TAB_WORKPLANT);
+    }
+
+    /** Picks row N in the FindMyProject that the caller's button starts and hands the result back; returns its address. */
+    public static String pickProject(Activity caller, int buttonId, int row) {
+        caller.findViewById(buttonId).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        FindMyProject find = start(asked.intent);
+        ListView list = find.findViewById(R.id.list);
+        waitFor(() -> list.getAdapter() != null);
+        String address = ((ProjectStruct) list.getItemAtPosition(row)).getPname();
+        list.performItemClick(null, row, row);
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
+        return address;
+    }
+
+    /** The last entry of a list as the user sees it: the load-more footer. */
+    public static View footer(ListView list) {
+        return list.getAdapter().getView(list.getCount() - 1, null, list);
+    }
+
+    /** Fetches a page as a WebView would. */
+    public static String fetch(String url) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+        if (http.getResponseCode() != 200) {
+            throw new AssertionError(url + " answered " + http.getResponseCode());
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** What the server's replacement stored, oldest first: one map a form or upload, with its op. */
+    public static List<Map<String, String>> records() throws Exception {
+        List<Map<String, String>> records = new ArrayList<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("qfzs.store"), "records.txt"))) {
+            Map<String, String> record = new LinkedHashMap<>();
+            for (String field : line.split("\t")) {
+                String[] kv = field.split("=", 2);
+                record.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+            }
+            records.add(record);
+        }
+        return records;
     }
 
     /** Starts the activity of a TabActivity's tab, which Robolectric's TabHost records but does not start. */

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.example.qfzs.adapter.ProjectStruct;
 import com.example.qfzs.gridimg.ImageAndText;
 
 import java.io.File;
@@ -30,30 +28,16 @@ public class MaterialFormTest {
         Host.startServer();
     }
 
-    /** Picks row N in the FindMyProject that the caller's button starts and hands the result back. */
-    private static String pick(Activity caller, int buttonId, int row) {
-        caller.findViewById(buttonId).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
-        FindMyProject find = Host.start(asked.intent);
-        ListView list = find.findViewById(R.id.list);
-        Host.waitFor(() -> list.getAdapter() != null);
-        String address = ((ProjectStruct) list.getItemAtPosition(row)).getPname();
-        list.performItemClick(null, row, row);
-        assertTrue(find.isFinishing());
-        shadowOf(caller).receiveResult(asked.intent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
-        return address;
-    }
-
     @Test
     public void eachEndpointStoresThePhotoThatTheFormsListShows() throws Exception {
-        Workplant work = Host.tab(Host.signIn("pm", "pm123"), HomeActivity.TAB_WORKPLANT);
+        Workplant work = Host.workplant("pm", "pm123");
         // tile, materialtype, project row: auxilarymtupload, materialcheck, managercheck
         int[][] forms = { { 2, 1, 40 }, { 9, 11, 41 }, { 12, 21, 42 } };
         for (int[] form : forms) {
             Auxiliarymaterial aux = Host.tap(work, R.id.menu_personal_GV, form[0]);
             assertEquals(Auxiliarymaterial.TAB_MTUPLOAD, aux.getTabHost().getCurrentTabTag());
             AuxiliaryUpload upload = Host.tab(aux, Auxiliarymaterial.TAB_MTUPLOAD);
-            String address = pick(upload, R.id.My_auxili_findproject, form[2]);
+            String address = Host.pickProject(upload, R.id.My_auxili_findproject, form[2]);
             assertEquals(address, ((TextView) upload.findViewById(R.id.My_auxili_selected_project)).getText().toString());
             upload.findViewById(R.id.AuxiliaryUpload_Camera_Btn).performClick();
             Host.takePhoto(upload);
@@ -78,7 +62,7 @@ public class MaterialFormTest {
 
     @Test
     public void missingPhotoOrProjectIsToldAndNothingIsSent() throws Exception {
-        Workplant work = Host.tab(Host.signIn("pm", "pm123"), HomeActivity.TAB_WORKPLANT);
+        Workplant work = Host.workplant("pm", "pm123");
         AuxiliaryUpload upload = Host.tab(Host.tap(work, R.id.menu_personal_GV, 2), Auxiliarymaterial.TAB_MTUPLOAD);
         upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
         assertEquals("请上传图片", ShadowToast.getTextOfLatestToast());

@@ -14,11 +14,6 @@ import android.widget.TextView;
 
 import com.example.qfzs.adapter.ProjectStruct;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,15 +37,6 @@ public class PersonalTest {
 
     private static String loaded(Activity screen) {
         return shadowOf((WebView) screen.findViewById(R.id.noticedetail_webview)).getLastLoadedUrl();
-    }
-
-    /** Fetches a page as the WebView would. */
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        assertEquals(200, http.getResponseCode());
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     /** Opens a list screen from Personal, waits for its rows and checks their titles. */
@@ -81,7 +67,7 @@ public class PersonalTest {
         VersionInfo info = Host.next(personal);
         assertEquals("0", info.getIntent().getStringExtra("versiontype"));
         assertEquals("1.01", info.getIntent().getStringExtra("vNumber"));
-        String html = fetch(loaded(info));
+        String html = Host.fetch(loaded(info));
         assertTrue(html, html.contains("当前版本：1.01") && html.contains("您使用的已是最新版本"));
     }
 
@@ -91,7 +77,7 @@ public class PersonalTest {
         NoticeDetail detail = Host.tap(notices, R.id.notice_list, 1);
         assertEquals("2", detail.getIntent().getStringExtra("noticeid"));
         assertEquals(Constants.SERVICE_URL + "newsdetail/id/2", loaded(detail));
-        String html = fetch(loaded(detail));
+        String html = Host.fetch(loaded(detail));
         assertTrue(html, html.contains("工地安全检查安排") && html.contains("请各项目经理提前做好准备。"));
     }
 
@@ -101,7 +87,7 @@ public class PersonalTest {
         ServerDetail detail = Host.tap(services, R.id.notice_list, 2);
         assertEquals("3", detail.getIntent().getStringExtra("noticeid"));
         assertEquals(Constants.SERVICE_URL + "serverdetail/id/3", loaded(detail));
-        String html = fetch(loaded(detail));
+        String html = Host.fetch(loaded(detail));
         assertTrue(html, html.contains("家居保洁") && html.contains("装修完工后开荒保洁"));
     }
 
@@ -109,7 +95,7 @@ public class PersonalTest {
     public void aboutLoadsTheAboutPage() throws Exception {
         Personal personal = personal();
         personal.findViewById(R.id.My_list_about).performClick();
-        String html = fetch(loaded(Host.<AboutActivity>next(personal)));
+        String html = Host.fetch(loaded(Host.<AboutActivity>next(personal)));
         assertTrue(html, html.contains("关于装修千里眼") && html.contains("客户可随时查看工程进度"));
     }
 

@@ -25,20 +25,15 @@ public class ProjectListTest {
         return projects;
     }
 
-    /** The last entry of the list as the user sees it: the load-more footer. */
-    private static View footer(ListView list) {
-        return list.getAdapter().getView(list.getCount() - 1, null, list);
-    }
-
     @Test
     public void moreLoadsPagesPast50AndATapOpensThatProject() {
         ProjectList projects = projects("pm", "pm123");
         ListView list = projects.findViewById(R.id.list);
         assertEquals(50 + 1, list.getCount());
-        assertEquals(View.VISIBLE, footer(list).getVisibility());
-        footer(list).findViewById(R.id.loadMoreButton).performClick();
+        assertEquals(View.VISIBLE, Host.footer(list).getVisibility());
+        Host.footer(list).findViewById(R.id.loadMoreButton).performClick();
         Host.waitFor(() -> list.getCount() == 58 + 1);
-        assertEquals(View.GONE, footer(list).getVisibility());
+        assertEquals(View.GONE, Host.footer(list).getVisibility());
 
         ProjectInfo info = Host.tap(projects, R.id.list, 55);
         assertEquals("56", info.getIntent().getStringExtra("projectid"));
@@ -49,6 +44,6 @@ public class ProjectListTest {
     public void oneShortPageShowsNoFooter() {
         ListView list = projects("gm", "gm123").findViewById(R.id.list);
         assertEquals(5 + 1, list.getCount());
-        assertEquals(View.GONE, footer(list).getVisibility());
+        assertEquals(View.GONE, Host.footer(list).getVisibility());
     }
 }

@@ -14,10 +14,6 @@ import android.widget.ListView;
 
 import com.example.qfzs.adapter.ProjectStruct;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +37,7 @@ public class ProjectTalkTest {
 
     /** The discussion page that TackList loaded, as the server serves it. */
     private static String page(TackList tacks) throws Exception {
-        String url = shadowOf((WebView) tacks.findViewById(R.id.my_webview)).getLastLoadedUrl();
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return Host.fetch(shadowOf((WebView) tacks.findViewById(R.id.my_webview)).getLastLoadedUrl());
     }
 
     /** Taps TackList's add button and starts TackNew. */
@@ -62,10 +55,6 @@ public class ProjectTalkTest {
         assertEquals(TackList.class.getName(), back[0].getComponent().getClassName());
         assertTrue((back[0].getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         return Host.start(back[0]);
-    }
-
-    private static View footer(ListView list) {
-        return list.getAdapter().getView(list.getCount() - 1, null, list);
     }
 
     private static void search(Activity screen, String keyword) {
@@ -107,11 +96,11 @@ public class ProjectTalkTest {
         ProjectTalk talk = talk();
         ListView list = talk.findViewById(R.id.list);
         assertEquals(50 + 1, list.getCount());
-        assertEquals(View.VISIBLE, footer(list).getVisibility());
-        footer(list).findViewById(R.id.loadMoreButton).performClick();
+        assertEquals(View.VISIBLE, Host.footer(list).getVisibility());
+        Host.footer(list).findViewById(R.id.loadMoreButton).performClick();
         Host.waitFor(() -> list.getCount() == 58 + 1);
         assertEquals(58, ((ProjectStruct) list.getItemAtPosition(57)).getPid());
-        assertEquals(View.GONE, footer(list).getVisibility());
+        assertEquals(View.GONE, Host.footer(list).getVisibility());
 
         search(talk, "");
         assertEquals("请填写检索关键词!", ShadowToast.getTextOfLatestToast());

@@ -3,13 +3,11 @@ package com.example.qfzs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,12 +17,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Attendance and going out, marketing, supervisor photos and deliveries, each started from its Workplant tile. */
@@ -43,12 +36,8 @@ public class StaffFormsTest {
         Host.startServer();
     }
 
-    private static Workplant menu(String name, String password) {
-        return Host.tab(Host.signIn(name, password), HomeActivity.TAB_WORKPLANT);
-    }
-
     private static <T extends Activity> T tile(String name, String password, int tile) {
-        return Host.tap(menu(name, password), R.id.menu_personal_GV, tile);
+        return Host.tap(Host.workplant(name, password), R.id.menu_personal_GV, tile);
     }
 
     /** Clicks the view and returns the toast it gave, if any. */
@@ -72,34 +61,8 @@ public class StaffFormsTest {
         assertEquals(null, click(screen, button));
         Host.waitFor(screen::isFinishing);
         assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
-        List<Map<String, String>> records = records();
+        List<Map<String, String>> records = Host.records();
         return records.get(records.size() - 1);
-    }
-
-    /** Picks item N of FindMyProject's list, started by the click, and hands its result back; returns the address. */
-    private static String pickProject(Activity screen, int click, int item) {
-        click(screen, click);
-        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
-        FindMyProject find = Host.start(asked.intent);
-        ListView list = find.findViewById(R.id.list);
-        Host.waitFor(() -> list.getCount() > item + 1);
-        list.performItemClick(null, item, item);
-        assertTrue(find.isFinishing());
-        shadowOf(screen).receiveResult(asked.intent, shadowOf(find).getResultCode(), shadowOf(find).getResultIntent());
-        return shadowOf(find).getResultIntent().getStringExtra("address");
-    }
-
-    private static List<Map<String, String>> records() throws Exception {
-        List<Map<String, String>> records = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("qfzs.store"), "records.txt"))) {
-            Map<String, String> record = new LinkedHashMap<>();
-            for (String field : line.split("\t")) {
-                String[] kv = field.split("=", 2);
-                record.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-            }
-            records.add(record);
-        }
-        return records;
     }
 
     /** Asserts the record holds each "key=value". */
@@ -137,7 +100,7 @@ public class StaffFormsTest {
         click(sale, R.id.slae_submit);
         Host.waitFor(sale::isFinishing);
         assertEquals("提交成功!", ShadowToast.getTextOfLatestToast());
-        List<Map<String, String>> records = records();
+        List<Map<String, String>> records = Host.records();
         assertStored(records.get(records.size() - 1), "op=saleregist", "nickname=孙小姐", "number=QF005", "actiontype=1",
                 "clientname=钱多多", "address=和平里3号", "telephoneone=13700000001", "telephonetwo=13700000002",
                 "way=朋友介绍", "remark=想做厨房");
@@ -147,7 +110,7 @@ public class StaffFormsTest {
     public void supervisorPhotoNeedsAProjectAndAPhotoThenTheProjectListsIt() throws Exception {
         Supervisor supervisor = tile("jl", "jl123", 3);
         assertEquals("请选择项目", click(supervisor, R.id.SupervisorFileUpload_Btn));
-        String address = pickProject(supervisor, R.id.sup_list_findproject, 3);
+        String address = Host.pickProject(supervisor, R.id.sup_list_findproject, 3);
         assertEquals(address, supervisor.<TextView>findViewById(R.id.sup_selected_project).getText().toString());
         assertEquals("请上传图片", click(supervisor, R.id.SupervisorFileUpload_Btn));
         type(supervisor, R.id.supervisor_explain, "防水层完好");
@@ -179,7 +142,7 @@ public class StaffFormsTest {
         assertEquals("外出登记", card.getTitle().toString());
         assertStored(failThenRetry(card, R.id.CardUpload_Camera_Btn, R.id.CardFileUpload_Btn), "op=cardupload", "activitytype=2");
         Supervisor supervisor = tile("jl", "jl123", 2);
-        pickProject(supervisor, R.id.sup_list_findproject, 0);
+        Host.pickProject(supervisor, R.id.sup_list_findproject, 0);
         assertStored(failThenRetry(supervisor, R.id.SupervisorUpload_Camera_Btn, R.id.SupervisorFileUpload_Btn),
                 "op=supervisorupload", "actiontype=1", "projectid=1");
         SaleRegist sale = tile("yx", "yx123", 2);
@@ -205,7 +168,8 @@ public class StaffFormsTest {
     private static List<String> distribution(MtDistribution screen, int item) {
         GridView grid = screen.findViewById(R.id.auxiliary_gridViewImg);
         Object before = grid.getAdapter();
-        pickProject(screen, R.id.My_findproject_list, item);
+        ShadowToast.reset();
+        Host.pickProject(screen, R.id.My_findproject_list, item);
         Host.waitFor(() -> grid.getAdapter() != before || ShadowToast.getLatestToast() != null);
         List<String> shown = new ArrayList<>();
         for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
@@ -219,14 +183,14 @@ public class StaffFormsTest {
     /** Uploads a photo form through the tile's Auxiliarymaterial for the project; returns the stored image. */
     private static String form(Workplant menu, int tile, int item) throws Exception {
         AuxiliaryUpload upload = Host.tab(Host.tap(menu, R.id.menu_personal_GV, tile), "MTUPLOAD_ACTIVITY");
-        pickProject(upload, R.id.My_auxili_findproject, item);
+        Host.pickProject(upload, R.id.My_auxili_findproject, item);
         photo(upload, R.id.AuxiliaryUpload_Camera_Btn);
         return upload(upload, R.id.AuxiliaryFileUpload_Btn).get("img");
     }
 
     @Test
     public void deliveriesShowTheFormsNotYetCheckedThenTheAcceptancePhotos() throws Exception {
-        Workplant menu = menu("admin", "admin123");
+        Workplant menu = Host.workplant("admin", "admin123");
         int project = 37; // an address that no other test uses
         MtDistribution unchecked = Host.tap(menu, R.id.menu_personal_GV, 21);
         assertEquals(List.of(), distribution(unchecked, project));

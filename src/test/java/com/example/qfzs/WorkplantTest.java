@@ -37,10 +37,6 @@ public class WorkplantTest {
         Host.startServer();
     }
 
-    private static Workplant menu(String name, String password) {
-        return Host.tab(Host.signIn(name, password), HomeActivity.TAB_WORKPLANT);
-    }
-
     /** Tile i as FULL writes it: its label, and the screen and extra that its intent names. */
     private static String describe(GridView grid, int i, Intent intent) {
         String key = Stream.of("activitytype", "materialtype", "actiontype").filter(intent::hasExtra).findFirst().orElse("-");
@@ -61,7 +57,7 @@ public class WorkplantTest {
                     expected.add(FULL[i]);
                 }
             }
-            Workplant menu = menu(role[0], role[1]);
+            Workplant menu = Host.workplant(role[0], role[1]);
             GridView grid = menu.findViewById(R.id.menu_personal_GV);
             List<String> actual = new ArrayList<>();
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -74,7 +70,7 @@ public class WorkplantTest {
 
     @Test
     public void everyTileOfTheFullMenuOpensItsScreen() {
-        Workplant menu = menu("admin", "admin123");
+        Workplant menu = Host.workplant("admin", "admin123");
         GridView grid = menu.findViewById(R.id.menu_personal_GV);
         assertEquals(FULL.length, grid.getAdapter().getCount());
         for (int i = 0; i < FULL.length; i++) {
