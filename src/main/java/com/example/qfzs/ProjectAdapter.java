@@ -17,14 +17,23 @@ import java.util.ArrayList;
  * 列表适配器：图片 + 标题 + 底部信息（布局list_row）
  */
 public class ProjectAdapter extends BaseAdapter {
+	private ArrayList<ProjectStruct> source;
+	//列表显示的数据，调用notifyDataSetChanged时才从source更新：后台线程往source里加数据时列表不受影响
 	private ArrayList<ProjectStruct> data;
 	private LayoutInflater inflater;
 	private AsyncImageLoader asyncImageLoader;
 
 	public ProjectAdapter(Context context, ArrayList<ProjectStruct> data) {
-		this.data = data;
+		this.source = data;
+		this.data = new ArrayList<ProjectStruct>(data);
 		this.inflater = LayoutInflater.from(context);
 		this.asyncImageLoader = new AsyncImageLoader();
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		data = new ArrayList<ProjectStruct>(source);
+		super.notifyDataSetChanged();
 	}
 
 	@Override

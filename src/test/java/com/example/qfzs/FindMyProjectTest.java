@@ -35,7 +35,7 @@ public class FindMyProjectTest {
     /** Starts the picker from the list tab's project field and waits for its first page. */
     private static FindMyProject picker(AuxiliaryList forms) {
         forms.findViewById(R.id.My_findproject_list).performClick();
-        FindMyProject find = Host.start(shadowOf(forms).getNextStartedActivityForResult().intent);
+        FindMyProject find = Host.start(Host.askedFor(forms).intent);
         ListView list = find.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter() != null);
         return find;
@@ -50,7 +50,7 @@ public class FindMyProjectTest {
     public void pickedProjectGoesBackToTheFormWithItsIdAndAddress() {
         AuxiliaryList forms = formList("pm", "pm123", 2);
         forms.findViewById(R.id.My_findproject_list).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(forms).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = Host.askedFor(forms);
         FindMyProject find = Host.start(asked.intent);
         ListView list = find.findViewById(R.id.list);
         Host.waitFor(() -> list.getAdapter() != null);

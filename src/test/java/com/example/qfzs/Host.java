@@ -120,6 +120,16 @@ public final class Host {
         }
     }
 
+    /**
+     * What the activity started last for a result. Robolectric lists it among the started activities
+     * too; it is dropped there, so that Host.next sees only what comes after it.
+     */
+    public static ShadowActivity.IntentForResult askedFor(Activity from) {
+        ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
+        return asked;
+    }
+
     /** Starts what the activity started last. */
     public static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -154,7 +164,7 @@ public final class Host {
     /** Picks row N in the FindMyProject that the caller's button starts and hands the result back; returns its address. */
     public static String pickProject(Activity caller, int buttonId, int row) {
         caller.findViewById(buttonId).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = askedFor(caller);
         FindMyProject find = start(asked.intent);
         ListView list = find.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null);
@@ -203,11 +213,11 @@ public final class Host {
 
     /** Takes a photo through SelectPicActivity, as a user would, and hands it back to the caller that asked for it. */
     public static void takePhoto(Activity caller) throws Exception {
-        ShadowActivity.IntentForResult pick = shadowOf(caller).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult pick = askedFor(caller);
         Activity select = start(pick.intent);
         mediaScanner();
         select.findViewById(R.id.btn_take_photo).performClick();
-        camera(select, shadowOf(select).getNextStartedActivityForResult().intent);
+        camera(select, askedFor(select).intent);
         shadowOf(caller).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
     }
 

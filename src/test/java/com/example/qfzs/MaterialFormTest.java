@@ -71,7 +71,7 @@ public class MaterialFormTest {
         Host.takePhoto(upload);
         // the picker left without a choice hands back no data
         upload.findViewById(R.id.My_auxili_findproject).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(upload).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = Host.askedFor(upload);
         shadowOf(upload).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
         assertEquals("请选择项目", ShadowToast.getTextOfLatestToast());

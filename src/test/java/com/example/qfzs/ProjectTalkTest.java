@@ -105,6 +105,8 @@ public class ProjectTalkTest {
         search(talk, "");
         assertEquals("请填写检索关键词!", ShadowToast.getTextOfLatestToast());
         search(talk, "碧水蓝天");
+        list.requestLayout(); // the list is laid out again while the search runs: it must show what it was told of
+        list.layout(0, 0, 480, 800);
         Host.waitFor(() -> list.getCount() == 7 + 1);
         for (int i = 0; i < 7; i++) {
             assertTrue(((ProjectStruct) list.getItemAtPosition(i)).getPname().startsWith("碧水蓝天"));

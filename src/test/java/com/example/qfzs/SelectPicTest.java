@@ -38,7 +38,7 @@ public class SelectPicTest {
     public void aPickedPictureIsCopiedToAFileWhosePathGoesBack() throws Exception {
         SelectPicActivity select = choose(Host.signIn("client1", "client123"));
         select.findViewById(R.id.btn_pick_photo).performClick();
-        ShadowActivity.IntentForResult gallery = shadowOf(select).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult gallery = Host.askedFor(select);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         byte[] picture = { (byte) 0xff, (byte) 0xd8, 1, 2, 3 };
         Uri chosen = Uri.parse("content://media/external/images/media/7");
