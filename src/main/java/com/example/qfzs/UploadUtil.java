@@ -56,12 +56,7 @@ public class UploadUtil {
 			sendMessage(UPLOAD_FILE_NOT_EXISTS_CODE, "文件不存在");
 			return;
 		}
-		File file = new File(filePath);
-		if (!file.isFile() || !file.canRead()) {
-			sendMessage(UPLOAD_FILE_NOT_EXISTS_CODE, "文件不存在或无法读取：" + filePath);
-			return;
-		}
-		toUploadFile(file, fileKey, RequestURL, param);
+		toUploadFile(new File(filePath), fileKey, RequestURL, param);
 	}
 
 	private void toUploadFile(File file, String fileKey, String RequestURL, Map<String, String> param) {
