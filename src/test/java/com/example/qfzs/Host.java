@@ -21,6 +21,8 @@ import android.widget.TabHost;
 import com.example.qfzs.adapter.ProjectStruct;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -226,6 +228,16 @@ public final class Host {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(output.getPath()));
         shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, null);
+    }
+
+    /** The gallery's part: offers a JPEG under a content Uri and answers the ACTION_PICK intent with it; returns its bytes. */
+    public static byte[] gallery(Activity asker, Intent pick) throws Exception {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        Uri chosen = Uri.parse("content://media/external/images/media/7");
+        shadowOf(asker.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(picture.toByteArray()));
+        shadowOf(asker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(chosen));
+        return picture.toByteArray();
     }
 
     /** Registers the device's media scanner, which the camera intent needs (see MediaScanner). */

@@ -3,9 +3,13 @@ package com.example.qfzs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,6 +22,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -31,14 +41,29 @@ import org.robolectric.shadows.ShadowToast;
  * The app's start here (not a test): runs the server's replacement, then the app in Robolectric,
  * its host, from the launcher activity that the manifest names. It prints each screen and reads
  * a user's actions from standard input, one a line:
- * type VIEWID TEXT | click VIEWID-OR-TEXT | item VIEWID POSITION | photo (the camera answers) | back | quit
+ * type VIEWID TEXT | click VIEWID-OR-TEXT | item VIEWID POSITION | photo (the camera or the gallery answers) | back | quit
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
-    private final Deque<Activity> stack = new ArrayDeque<Activity>();
-    private final Deque<ShadowActivity.IntentForResult> forResult = new ArrayDeque<ShadowActivity.IntentForResult>();
-    private Activity tab;
+    /** A screen of the task: its activity, the request that started it, who asked, and its tabs' activities. */
+    private static final class Screen {
+        final Activity activity;
+        final ShadowActivity.IntentForResult request;
+        final Context asker;
+        final Map<String, Activity> tabs = new HashMap<String, Activity>();
+
+        Screen(Activity activity, ShadowActivity.IntentForResult request, Context asker) {
+            this.activity = activity;
+            this.request = request;
+            this.asker = asker;
+        }
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<Screen>();
+    /** Who started each intent, as the system knows it (a tab's activity itself, not its TabActivity). */
+    private final Map<Intent, Context> askers = new IdentityHashMap<Intent, Context>();
     private ShadowActivity.IntentForResult device;
+    private Activity deviceAsker;
 
     public static void main(String[] args) throws Exception {
         Host.startServer();
@@ -56,9 +81,19 @@ public class Launcher {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
         Host.mediaScanner();
-        stack.push(Host.start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)));
+        InstrumentationRegistry.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+                askers.put(intent, who);
+                return null;
+            }
+        });
+        stack.push(new Screen(Host.start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)), null, null));
+        Host.settle();
+        follow();
+        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = ""; line != null && !line.equals("quit") && !stack.isEmpty(); line = in.readLine()) {
+        for (String line = in.readLine(); line != null && !line.equals("quit") && !stack.isEmpty(); line = in.readLine()) {
             act(line.trim().split(" ", 3));
             Host.settle();
             follow();
@@ -89,10 +124,12 @@ public class Launcher {
             case "photo":
                 if (device == null) {
                     System.out.println("  nothing asks for a photo");
+                } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(device.intent.getAction())) {
+                    Host.camera(deviceAsker, device.intent);
                 } else {
-                    Host.camera(screen, device.intent);
-                    device = null;
+                    Host.gallery(deviceAsker, device.intent);
                 }
+                device = null;
                 break;
             case "back":
                 screen.finish();
@@ -102,57 +139,86 @@ public class Launcher {
         }
     }
 
-    /** Follows the app: starts what the screen in front started, and returns to the one below when it finishes. */
+    /**
+     * Follows the app as a phone does: starts what was started (the device's part waits for "photo"),
+     * clears the screens above one that FLAG_ACTIVITY_CLEAR_TOP starts again, closes finished screens
+     * (a tab's activity that finishes closes its TabActivity) and hands each result to the activity
+     * that asked for it, letting the app settle after each change.
+     */
     private void follow() {
-        while (!stack.isEmpty()) {
-            ShadowActivity.IntentForResult started = shadowOf(front()).getNextStartedActivityForResult();
-            if (started != null && started.intent.getComponent() == null) {
-                device = started;
-                System.out.println("  the device is asked: " + started.intent.getAction() + " (type photo to answer)");
-                continue;
-            }
-            if (started != null) {
-                forResult.push(started);
-                push(Host.start(started.intent));
-                continue;
-            }
-            if (stack.peek().isFinishing()) {
-                Activity done = stack.pop();
-                tab = null;
-                ShadowActivity.IntentForResult request = forResult.isEmpty() ? null : forResult.pop();
-                if (request != null && request.requestCode >= 0 && !stack.isEmpty()) {
-                    shadowOf(stack.peek()).receiveResult(request.intent, shadowOf(done).getResultCode(),
-                            shadowOf(done).getResultIntent());
+        for (boolean moved = true; moved && !stack.isEmpty(); ) {
+            moved = false;
+            front();
+            for (ShadowActivity.IntentForResult started; (started = shadowOf(stack.peek().activity).getNextStartedActivityForResult()) != null; ) {
+                moved = true;
+                Context asker = askers.remove(started.intent);
+                if (started.intent.getComponent() == null) {
+                    device = started;
+                    deviceAsker = (Activity) asker;
+                    System.out.println("  the device is asked: " + started.intent.getAction() + " (type photo to answer)");
+                    continue;
                 }
-                continue;
+                if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                    clearTop(started.intent.getComponent().getClassName());
+                }
+                stack.push(new Screen(Host.start(started.intent), started, asker));
             }
-            return;
+            for (Iterator<Screen> screens = stack.iterator(); screens.hasNext(); ) {
+                Screen screen = screens.next();
+                for (Activity tab : screen.tabs.values()) {
+                    if (tab.isFinishing()) {
+                        screen.activity.finish();
+                    }
+                }
+                if (screen.activity.isFinishing()) {
+                    moved = true;
+                    screens.remove();
+                    if (screen.request != null && screen.request.requestCode >= 0 && screen.asker instanceof Activity
+                            && !((Activity) screen.asker).isFinishing()) {
+                        shadowOf((Activity) screen.asker).receiveResult(screen.request.intent,
+                                shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+                    }
+                }
+            }
+            if (moved) {
+                Host.settle();
+            }
         }
     }
 
-    private void push(Activity activity) {
-        stack.push(activity);
-        tab = null;
+    /** Finishes the screens from the top down to the nearest one of the class that is started again, that one too. */
+    private void clearTop(String className) {
+        for (Screen screen : stack) {
+            if (screen.activity.getClass().getName().equals(className)) {
+                for (Screen above : stack) {
+                    above.activity.finish();
+                    if (above == screen) {
+                        return;
+                    }
+                }
+            }
+        }
     }
 
-    /** The screen the user sees: a TabActivity shows its current tab's activity. */
+    /** The screen the user sees: a TabActivity shows its current tab's activity, which lives as long as it does. */
     private Activity front() {
-        Activity top = stack.peek();
-        if (top instanceof TabActivity) {
-            String tag = ((TabActivity) top).getTabHost().getCurrentTabTag();
-            if (tab == null || !tag.equals(tab.getIntent().getStringExtra("tab"))) {
-                tab = Host.tab((TabActivity) top, tag);
-                tab.getIntent().putExtra("tab", tag);
+        Screen top = stack.peek();
+        if (top.activity instanceof TabActivity) {
+            String tag = ((TabActivity) top.activity).getTabHost().getCurrentTabTag();
+            Activity tab = top.tabs.get(tag);
+            if (tab == null) {
+                tab = Host.tab((TabActivity) top.activity, tag);
+                top.tabs.put(tag, tab);
                 Host.settle();
             }
             return tab;
         }
-        return top;
+        return top.activity;
     }
 
     private View find(Activity screen, String name) {
         int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
-        for (Activity activity : new Activity[] { screen, stack.peek() }) {
+        for (Activity activity : new Activity[] { screen, stack.peek().activity }) {
             View root = activity.getWindow().getDecorView();
             View view = id != 0 ? root.findViewById(id) : findText(root, name);
             if (view != null) {
@@ -179,10 +245,10 @@ public class Launcher {
 
     private void show() {
         System.out.println("==== " + (stack.isEmpty() ? "(closed)" : front().getClass().getSimpleName()
-                + (front() != stack.peek() ? " in " + stack.peek().getClass().getSimpleName() : "")));
+                + (front() != stack.peek().activity ? " in " + stack.peek().activity.getClass().getSimpleName() : "")));
         if (!stack.isEmpty()) {
-            if (front() != stack.peek()) {
-                print(stack.peek().findViewById(R.id.home_radio_button_group), "  ");
+            if (front() != stack.peek().activity) {
+                print(stack.peek().activity.getWindow().getDecorView(), "  ");
             }
             print(front().getWindow().getDecorView(), "  ");
         }

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -40,10 +38,7 @@ public class SelectPicTest {
         select.findViewById(R.id.btn_pick_photo).performClick();
         ShadowActivity.IntentForResult gallery = Host.askedFor(select);
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-        byte[] picture = { (byte) 0xff, (byte) 0xd8, 1, 2, 3 };
-        Uri chosen = Uri.parse("content://media/external/images/media/7");
-        shadowOf(select.getContentResolver()).registerInputStream(chosen, new ByteArrayInputStream(picture));
-        shadowOf(select).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(chosen));
+        byte[] picture = Host.gallery(select, gallery.intent);
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         File copy = new File(shadowOf(select).getResultIntent().getStringExtra("photo_path"));
         assertArrayEquals(picture, Files.readAllBytes(copy.toPath()));
