@@ -89,11 +89,8 @@ public class Launcher {
             }
         });
         stack.push(new Screen(Host.start(main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)), null, null));
-        Host.settle();
-        follow();
-        show();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && !line.equals("quit") && !stack.isEmpty(); line = in.readLine()) {
+        for (String line = ""; line != null && !line.equals("quit") && !stack.isEmpty(); line = in.readLine()) {
             act(line.trim().split(" ", 3));
             Host.settle();
             follow();
