@@ -75,6 +75,7 @@ public class AuxiliaryList extends Activity{
 			Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}
 		// The nickname and number stay null when no user row exists.
+		ResultSet.close();
 		db.close();
 		
         Intent intent_type = getIntent();
@@ -102,7 +103,7 @@ public class AuxiliaryList extends Activity{
 	/**
 	 * The handler is created on the UI thread, so it updates views even when a worker thread posts
 	 * the message. Any message closes the progress dialog. Only LOAD_IMAGE also fills the grid,
-	 * and arg1 is not read here.
+	 * unless arg1 tells of a failed request.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -113,6 +114,10 @@ public class AuxiliaryList extends Activity{
 			switch (msg.what) {
 			
 			case LOAD_IMAGE:
+				if (msg.arg1 == -1) {
+					Toast.makeText(AuxiliaryList.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				DisplayImage();
 				break;
 			}
@@ -121,7 +126,7 @@ public class AuxiliaryList extends Activity{
 	};
 	
 	private void DisplayImage() {
-		// A count of zero covers a failed request as well as an empty list. Both show the same
+		// A count of zero covers a non-200 answer as well as an empty list. Both show the same
 		// toast.
 		if (httpimgcount != 0){
 		gridview = (GridView) findViewById(R.id.auxiliary_gridViewImg);

@@ -81,6 +81,11 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 	    public void handleMessage(Message msg) {  
 	        switch (msg.what) {  
 		        case UPLOAD_FILE_DONE:  
+		            if (msg.arg1 != 200) {
+		                Toast.makeText(AuxiliaryUpload.this, "上传失败", Toast.LENGTH_LONG).show();
+		                btn_fileupload.setEnabled(true);
+		                break;
+		            }
 		            Toast.makeText(AuxiliaryUpload.this, "上传成功", Toast.LENGTH_LONG).show();
 		            finish();
 		            Intent intent = new Intent();  
@@ -122,6 +127,7 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 			Toast.makeText(AuxiliaryUpload.this, "读取本地数据库失败，请退出重新登陆!", 0).show();
 		}
 		
+		ResultSet.close();
 		db.close();
 		//获取我的项目
 		progressDialog = ProgressDialog.show(AuxiliaryUpload.this,"读取项目..","读取项目中..请稍等....",true,true);
@@ -332,8 +338,14 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 			requestURL = Constants.SERVICE_URL + "managercheck";
 		}
 		else{
-			Toast.makeText(AuxiliaryUpload.this,"提交类型错误，找不到提交类型错误!", Toast.LENGTH_SHORT).show();
-            this.finish();
+			//在上传线程里，提示和关闭要交给UI线程，也不再上传
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(AuxiliaryUpload.this,"提交类型错误，找不到提交类型错误!", Toast.LENGTH_SHORT).show();
+					AuxiliaryUpload.this.finish();
+				}
+			});
+			return;
 		}
 		
 		uploadUtil.uploadFile(picPath, fileKey, requestURL, params);
@@ -351,11 +363,13 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 			// 读取选中的图片
 			picPath = data.getStringExtra("photo_path");
 			int degree = getBitmapDegree(picPath);//获取相片拍摄角度
-			Bitmap bm = BitmapFactory.decodeFile(picPath);
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 2; //解码时就缩小一半，不解出原图
+			Bitmap bm = BitmapFactory.decodeFile(picPath, options);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(degree); /*按拍摄角度旋转*/  
-			matrix.postScale(0.5f, 0.5f);
-			Bitmap resizeBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);  
+			Bitmap resizeBmp = bm == null ? null : Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);  
+			if (resizeBmp != bm) bm.recycle();
 
 			//显示图片
 			imageView.setImageBitmap(resizeBmp);

@@ -75,6 +75,7 @@ public class CardActivity extends Activity implements View.OnClickListener, Uplo
 		} else {
 			Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}
+		ResultSet.close();
 		db.close();
 
 		imageView = (ImageView) findViewById(R.id.CardUploadimgView);

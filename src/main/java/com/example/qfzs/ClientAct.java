@@ -62,6 +62,7 @@ public class ClientAct extends Activity {
 		}else{
 			Toast.makeText(ClientAct.this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}	
+		ResultSet.close();
 		db.close();		
 		Button_PtInfo = (LinearLayout) findViewById(R.id.client_projectdetail);
 		Button_PtSpl =(LinearLayout) findViewById(R.id.clent_spldetail);

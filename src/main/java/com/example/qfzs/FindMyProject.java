@@ -84,6 +84,7 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 	  }else{
 		 Toast.makeText(FindMyProject.this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 	  }
+	  ResultSet.close();
 	  db.close();
 	  list.setOnItemClickListener(new ListViewItemSelectListener());
 	  list.setOnScrollListener(this);
@@ -157,7 +158,8 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 				JSONArray mJSONArray = mObject.getJSONArray("projectlist");
 				totalnumber = Integer.parseInt(mObject.getString("totalnumber"));
 				removefooter = Integer.parseInt(mObject.getString("removefooter"));
-
+				//本页数据交给UI线程加入列表，列表只在UI线程改变
+				final ArrayList<ProjectStruct> pageList = new ArrayList<ProjectStruct>();
 				for (int i = 0; i < mJSONArray.length(); i++) {
 					ProjectStruct Projectlistmenu = new ProjectStruct();
 					try {
@@ -166,11 +168,16 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 						Projectlistmenu.setPname(JSONItem.getString("address"));
 						Projectlistmenu.setPbottom(JSONItem.getString("bottominfo"));
                         Projectlistmenu.setImgurl(Constants.IMG_URL+JSONItem.getString("img"));
-						FindProjectList.add(Projectlistmenu);
+						pageList.add(Projectlistmenu);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				msgHandler.post(new Runnable() {
+					public void run() {
+						FindProjectList.addAll(pageList);
+					}
+				});
 				loginState = 1;
 			} else {
 				loginState = -1;
@@ -238,6 +245,11 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 			if(progressDialog!=null){
 				progressDialog.dismiss();
 			}
+			//首次加载失败时还没有适配器，之后的加载更多或检索在这里建立
+			if (adapter == null && moreValue != 0) {
+				adapter = new ProjectAdapter(FindMyProject.this, FindProjectList);
+				list.setAdapter(adapter);
+			}
 			if (isNetError == 1) {
 				if(moreValue == 0){
 					adapter = new ProjectAdapter(FindMyProject.this, FindProjectList);
@@ -264,7 +276,7 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 					}
 				}
 			}else if(isNetError == 2){
-				if(moreValue == 1){
+				if(moreValue != 2){
                     Toast.makeText(FindMyProject.this, "查不到数据!", Toast.LENGTH_SHORT).show();
 				}
 				if(moreValue == 2){
@@ -274,6 +286,11 @@ public class FindMyProject extends Activity implements AbsListView.OnScrollListe
 				}
 			} else {
 				Toast.makeText(FindMyProject.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
+			}
+			//没读到的一页，下次加载更多时重新读取
+			if (isNetError != 1) {
+				datapage = datapage - 1;
+				loadMoreButton.setText("点击查看更多...");
 			}
 		}
 	};

@@ -73,6 +73,10 @@ public class MtDistribution extends Activity{
 			}
 			switch(msg.what){
 			case LOAD_IMAGE:
+				if (msg.arg1 == -1) {
+					Toast.makeText(MtDistribution.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				DisplayImage();
 				break;	
 			}
@@ -94,6 +98,7 @@ public class MtDistribution extends Activity{
 	    }else{
 	    	Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 	    }
+		ResultSet.close();
 		db.close();   //关闭本地数据库
 		Intent intent_type = getIntent();
 		Bundle bundle_type = intent_type.getExtras();

@@ -126,6 +126,9 @@ public class NoticeList extends Activity implements OnScrollListener {
 			} else {
 				Toast.makeText(NoticeList.this, "数据读取失败!", Toast.LENGTH_SHORT)
 						.show();
+				// 没读到的一页，下次加载更多时重新读取
+				datapage--;
+				loadMoreButton.setText("点击查看更多...");
 			}
 		}
 	};
@@ -192,7 +195,8 @@ public class NoticeList extends Activity implements OnScrollListener {
 						.getString("totalnumber"));
 				removefooter = Integer.parseInt(mObject
 						.getString("removefooter"));
-				// 解析noticelist参数
+				// 解析noticelist参数，本页数据交给UI线程加入列表，列表只在UI线程改变
+				final ArrayList<ProjectStruct> pageList = new ArrayList<ProjectStruct>();
 				for (int i = 0; i < mJSONArray.length(); i++) {
 					ProjectStruct Projectlistmenu = new ProjectStruct();
 					try {
@@ -204,11 +208,16 @@ public class NoticeList extends Activity implements OnScrollListener {
 						// 获得图片的url字符串
 						Projectlistmenu.setImgurl(Constants.IMG_URL
 								+ item.getString("img"));
-						projectList.add(Projectlistmenu);
+						pageList.add(Projectlistmenu);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				msgHandler.post(new Runnable() {
+					public void run() {
+						projectList.addAll(pageList);
+					}
+				});
 				loginState = 1;
 			} else {
 				loginState = -1;

@@ -71,6 +71,7 @@ public class Personal extends Activity {
 			user_position.setText(ResultSet.getString(ResultSet.getColumnIndex("position")).toString());
 			user_telephone.setText(ResultSet.getString(ResultSet.getColumnIndex("telephone")).toString());
 		}
+		ResultSet.close();
 		db.close();
 		
 		My_list_notice = (LinearLayout) this.findViewById(R.id.My_list_notice);

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class ProjectAdapter extends BaseAdapter {
 	private ArrayList<ProjectStruct> source;
-	//列表显示的数据，调用notifyDataSetChanged时才从source更新：后台线程往source里加数据时列表不受影响
+	//列表显示的数据，调用notifyDataSetChanged时才从source更新：检索清空source时列表不受影响
 	private ArrayList<ProjectStruct> data;
 	private LayoutInflater inflater;
 	private AsyncImageLoader asyncImageLoader;

@@ -46,8 +46,8 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 	private String user_nickname;
 	private String user_number;
 	/**
-	 * Page index sent as the "page" form field. It starts at 0 and only grows, by one per "load
-	 * more" click. It is never reset.
+	 * Page index sent as the "page" form field. It starts at 0 and grows by one per "load more"
+	 * click; a failed load gives its page back, so the next click asks for it again.
 	 */
 	private int datapage=0;  //默认数据页 
 	private int totalnumber=0;   //总数量
@@ -63,8 +63,8 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 	ProjectAdapter adapter;
 	
 	/**
-	 * Filled on a worker thread and read by the adapter on the UI thread. Rows are never removed,
-	 * so every page is appended to the earlier ones.
+	 * Each page is parsed on a worker thread and appended on the UI thread, where the adapter reads
+	 * it. Rows are never removed, so every page is appended to the earlier ones.
 	 */
 	ArrayList<ProjectStruct> projectList = new ArrayList<ProjectStruct>();
 	
@@ -96,6 +96,7 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 		}
 		// The database is closed here whether or not a row was found, so later code must reopen it
 		// to use it.
+		ResultSet.close();
 		db.close();
 		list.setOnItemClickListener(new ListViewItemSelectListener());
 		list.setOnScrollListener(this);
@@ -146,13 +147,16 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 				}
 			}else{
 				Toast.makeText( ProjectList.this, "数据读取失败!",Toast.LENGTH_SHORT).show();
+				// The page that failed is asked for again by the next "load more" click.
+				datapage--;
+				loadMoreButton.setText("点击查看更多...");
 			}
 		}
 	};
 	/**
-	 * Runs on a worker thread. It posts nickname, number and the current datapage, then appends
-	 * the parsed projects to projectList. It returns 1 on HTTP 200 with parsable JSON and -1
-	 * otherwise.
+	 * Runs on a worker thread. It posts nickname, number and the current datapage, then hands the
+	 * parsed projects to the UI thread, which appends them to projectList. It returns 1 on HTTP 200
+	 * with parsable JSON and -1 otherwise.
 	 */
 	private int httpGetProjctList(String username, String usernumber,String validateUrl){
 		int loginState=-1;
@@ -176,10 +180,10 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 				// 获取json数组
 				JSONArray mJSONArray = mObject.getJSONArray("projectlist");
 				// Both counters arrive as strings and go through Integer.parseInt. A non-numeric
-				// value throws, falls to the outer catch and returns -1, yet items parsed before
-				// that stay in the list.
+				// value throws, falls to the outer catch and returns -1.
 				totalnumber=Integer.parseInt(mObject.getString("totalnumber"));
 				removefooter=Integer.parseInt(mObject.getString("removefooter"));
+				final ArrayList<ProjectStruct> pageList = new ArrayList<ProjectStruct>();
 				for(int i=0;i<mJSONArray.length();i++){  
 			            ProjectStruct Projectlistmenu = new ProjectStruct(); 
 			            // A bad item is logged and skipped, and the rest of the page still loads.
@@ -193,13 +197,18 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 			                // The "img" field is a file name that gets joined to the uploads base
 			                // URL.
 			                Projectlistmenu.setImgurl(Constants.IMG_URL+jsonItem.getString("img"));
-			                projectList.add(Projectlistmenu);
+			                pageList.add(Projectlistmenu);
 			                
 			            } catch (JSONException e) {  
 			                e.printStackTrace();  
 			            }  
 			      
 			        }  
+				msgHandler.post(new Runnable() {
+					public void run() {
+						projectList.addAll(pageList);
+					}
+				});
 				loginState=1;
 			}
 			else 
@@ -234,8 +243,8 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 		@Override
 		public void onClick(View v) {
 			loadMoreButton.setText("正在加载中...");
-			// The page number goes up before the request is sent. A failed request does not roll
-			// it back, so the next click asks for the page after that.
+			// The page number goes up before the request is sent. A failed request rolls it back
+			// in the handler, so the next click asks for the same page.
 			datapage++;
 			progressDialog = ProgressDialog.show(ProjectList.this, null, "数据加载中...", true, true);
 			Thread Projectmore = new Thread(new LoadMoreData());

@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -64,6 +63,11 @@ public class ProjectRepair extends Activity implements View.OnClickListener, Upl
 				case UPLOAD_IN_PROCESS:
 					break;
 				case UPLOAD_FILE_DONE:
+					// 文字提交成功时为1，图片上传成功时为HTTP状态码200
+					if (msg.arg1 != 1 && msg.arg1 != HttpStatus.SC_OK) {
+						Toast.makeText(ProjectRepair.this, "上传失败", Toast.LENGTH_LONG).show();
+						break;
+					}
 					Toast.makeText(ProjectRepair.this, "上传成功", Toast.LENGTH_LONG)
 							.show();
 					ProjectRepair.this.finish();
@@ -129,8 +133,8 @@ public class ProjectRepair extends Activity implements View.OnClickListener, Upl
 	 // 提交文字
     class starttoText implements Runnable{		
 		/**
-		 * Runs off the UI thread. loginState is put in arg1, but the handler reports success for
-		 * any value.
+		 * Runs off the UI thread. loginState is put in arg1, and the handler reports success only
+		 * for 1.
 		 */
 		public void run() {
 			int loginState;
@@ -223,15 +227,14 @@ public class ProjectRepair extends Activity implements View.OnClickListener, Upl
 			switch (requestCode) {
 			case TO_SELECT_PHOTO:
 				picPath = data.getStringExtra("photo_path");
-				// The full image is decoded and then scaled by 0.5 for the preview only. For
-				// example, 2000x1500 becomes 1000x750. The file that gets uploaded is unchanged.
-				Bitmap bm = BitmapFactory.decodeFile(picPath);	
+				// The image is decoded at half its size for the preview only. For example,
+				// 2000x1500 becomes 1000x750. The file that gets uploaded is unchanged. A file that
+				// cannot be decoded shows no preview.
 		        //预览图缩小为一半
-		        Matrix matrix=new Matrix();
-		        matrix.postScale(0.5F, 0.5F);
-				Bitmap resizeBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
-						bm.getHeight(), matrix, true);
-				imageView.setImageBitmap(resizeBmp);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 2;
+				Bitmap bm = BitmapFactory.decodeFile(picPath, options);
+				imageView.setImageBitmap(bm);
 				break;
 			}
 		}

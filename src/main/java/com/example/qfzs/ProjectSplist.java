@@ -79,6 +79,10 @@ public class ProjectSplist extends Activity{
 			}
 			switch (msg.what) {
 			case LOAD_IMAGE:
+				if (msg.arg1 == -1) {
+					Toast.makeText(ProjectSplist.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
+					break;
+				}
 				// 执行接下来的语句
 				DisplayImage();
 				break;
@@ -125,7 +129,7 @@ public class ProjectSplist extends Activity{
 		return loginState;
 	}
 	private void DisplayImage(){
-		// Every result, failure included, reaches here, and a count of 0 only shows the "暂无图片"
+		// Every result but an exception reaches here, and a count of 0 only shows the "暂无图片"
 		// toast.
 		if(httpimgcount!=0){
 			gridview=(GridView)findViewById(R.id.clientptsplist_gridViewImg);

@@ -61,6 +61,11 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 		if(progressDialog != null) {
 			progressDialog.dismiss();
 		}
+		//首次加载失败时还没有适配器，之后的加载更多或检索在这里建立
+		if(adapter==null&&moreValue!=0){
+			adapter = new ProjectAdapter(ProjectTalk.this,projectList);
+			list.setAdapter(adapter);
+		}
 		if(isNetError==1){
 			if(moreValue==0){
 			    // 生成适配器的Item和动态数组对应的元素   
@@ -89,7 +94,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 				}
 		    }
 		}else if(isNetError==2){
-			if(moreValue==1){
+			if(moreValue!=2){
 			    Toast.makeText(ProjectTalk.this, "查不到数据!", Toast.LENGTH_SHORT).show();
 			}
 			if(moreValue==2){
@@ -100,6 +105,11 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 		}else{
 		    Toast.makeText(ProjectTalk.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
 			}
+		//没读到的一页，下次加载更多时重新读取
+		if(isNetError!=1){
+			datapage-=1;
+			loadMoreButton.setText("点击查看更多...");
+		}
         }//结束handleMessage
 	};//结束Handler
 
@@ -131,6 +141,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 		}else{
 			Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}
+		ResultSet.close();
 		db.close();	
 
 		list.setOnItemClickListener(new ListViewItemSelectListener());
@@ -167,6 +178,8 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 				JSONArray  mJSONArray =mObject.getJSONArray("projectlist");
 				totalnumber=Integer.parseInt(mObject.getString("totalnumber"));
 				removefooter=Integer.parseInt(mObject.getString("removefooter"));
+				//本页数据交给UI线程加入列表，列表只在UI线程改变
+				final ArrayList<ProjectStruct> pageList = new ArrayList<ProjectStruct>();
 				for(int i=0;i<mJSONArray.length();i++){
 					ProjectStruct Projectlistmenu= new ProjectStruct();
 					try {
@@ -176,11 +189,16 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 						Projectlistmenu.setPbottom(myjsonobject.getString("bottominfo"));
 						Projectlistmenu.setImgurl(Constants.IMG_URL + "/qfzs/logo7.png");
 
-						projectList.add(Projectlistmenu);
+						pageList.add(Projectlistmenu);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				msgHandler.post(new Runnable() {
+					public void run() {
+						projectList.addAll(pageList);
+					}
+				});
 			}
 			else
 			{

@@ -54,6 +54,7 @@ public class SaleRegist extends Activity implements OnClickListener {
 		} else {
 			Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}
+		ResultSet.close();
 		db.close();
 
 		sale_clientName = (EditText) findViewById(R.id.sale_clientName);

@@ -100,6 +100,9 @@ public class ServerList extends Activity {
 				progressDialog.dismiss();
 			if (msg.arg1 != 1) {
 				Toast.makeText(ServerList.this, "数据读取失败!", Toast.LENGTH_SHORT).show();
+				// 没读到的一页，下次加载更多时重新读取
+				datapage--;
+				loadMoreButton.setText("点击查看更多...");
 			} else if (msg.arg2 == 0) {
 				adapter = new ProjectAdapter(ServerList.this, serverList);
 				list.setAdapter(adapter);
@@ -135,6 +138,8 @@ public class ServerList extends Activity {
 			JSONArray mJSONArray = mObject.getJSONArray("serverlist");
 			totalnumber = Integer.parseInt(mObject.getString("totalnumber"));
 			removefooter = Integer.parseInt(mObject.getString("removefooter"));
+			// 本页数据交给UI线程加入列表，列表只在UI线程改变
+			final ArrayList<ProjectStruct> page = new ArrayList<ProjectStruct>();
 			for (int i = 0; i < mJSONArray.length(); i++) {
 				JSONObject item = mJSONArray.getJSONObject(i);
 				ProjectStruct server = new ProjectStruct();
@@ -142,8 +147,13 @@ public class ServerList extends Activity {
 				server.setPname(item.getString("object"));
 				server.setPbottom(item.getString("bottominfo"));
 				server.setImgurl(Constants.IMG_URL + item.getString("img"));
-				serverList.add(server);
+				page.add(server);
 			}
+			msgHandler.post(new Runnable() {
+				public void run() {
+					serverList.addAll(page);
+				}
+			});
 			return 1;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -83,6 +83,7 @@ public class Supervisor extends Activity implements View.OnClickListener, Upload
 		} else {
 			Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}
+		ResultSet.close();
 		db.close();
 
 		selected_address = (TextView) findViewById(R.id.sup_selected_project);

@@ -95,6 +95,7 @@ public class TackNew extends Activity implements OnGetGeoCoderResultListener,
 			Toast.makeText(this, "读取本地数据库失败，请退出重新登陆!",
 					Toast.LENGTH_SHORT).show();
 		}
+		ResultSet.close();
 		db.close();
 		MyOnclickListener mOnclickListener = new MyOnclickListener();
 		btn_fileselect.setOnClickListener(mOnclickListener);
@@ -243,12 +244,16 @@ public class TackNew extends Activity implements OnGetGeoCoderResultListener,
 			if (requestCode == TO_SELECT_PHOTO) {
 				picPath = data.getStringExtra("photo_path");
 				int degree = getBitmapDegree(picPath);
-				Bitmap bm = BitmapFactory.decodeFile(picPath);
+				// 解码时长和宽就缩小一半，不解出原图
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 2;
+				Bitmap bm = BitmapFactory.decodeFile(picPath, options);
 				Matrix matrix = new Matrix();
 				matrix.postRotate(degree);
-				matrix.postScale(0.5f, 0.5f); // 长和宽放大缩小的比例
-				Bitmap resizeBmp = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
+				Bitmap resizeBmp = bm == null ? null : Bitmap.createBitmap(bm, 0, 0, bm.getWidth(),
 						bm.getHeight(), matrix, true);
+				if (resizeBmp != bm)
+					bm.recycle();
 				imageView.setImageBitmap(resizeBmp);
 			}
 		}
@@ -289,6 +294,12 @@ public class TackNew extends Activity implements OnGetGeoCoderResultListener,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case UPLOAD_FILE_DONE:
+				// 文字提交成功时为1，图片上传成功时为HTTP状态码200
+				if (msg.arg1 != 1 && msg.arg1 != 200) {
+					Toast.makeText(TackNew.this, "上传失败", Toast.LENGTH_LONG).show();
+					btn_fileupload.setEnabled(true);
+					break;
+				}
 				// 上传完成
 				Toast.makeText(TackNew.this, "上传成功", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent();

@@ -45,6 +45,7 @@ public class Workplant extends Activity {
         }
         // The database is closed before any menu is built, because the menus need only the two
         // strings read above.
+        ResultSet.close();
         db.close();
         // A nickname equal to this value gets the full 22-tile menu whatever its position holds,
         // and none of the position checks below run.

@@ -178,6 +178,13 @@ public class ClientTest {
         assertEquals("1", stored.get("projectid"));
         assertNull(stored.get("img"));
 
+        // A repair that the server refuses (no project) is not taken for a success.
+        ProjectRepair refused = Host.start(new Intent(RuntimeEnvironment.getApplication(), ProjectRepair.class).putExtra("projectid", ""));
+        ((EditText) refused.findViewById(R.id.repair_editText)).setText("无项目");
+        refused.findViewById(R.id.RepairUpload_Btn).performClick();
+        Host.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(refused.isFinishing());
+
         ProjectRepair photo = open(client, R.id.client_repair);
         photo.findViewById(R.id.Repair_Camera_Btn).performClick();
         Host.takePhoto(photo);

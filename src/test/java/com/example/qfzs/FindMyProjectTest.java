@@ -82,6 +82,24 @@ public class FindMyProjectTest {
     }
 
     @Test
+    public void aSearchAfterAFailedFirstLoadShowsWhatItFound() throws Exception {
+        AuxiliaryList forms = formList("pm", "pm123", 2);
+        forms.findViewById(R.id.My_findproject_list).performClick();
+        Host.serverDown();
+        FindMyProject find;
+        try {
+            find = Host.start(Host.askedFor(forms).intent);
+            Host.settle();
+        } finally {
+            Host.serverUp();
+        }
+        ListView list = find.findViewById(R.id.list);
+        search(find, "幸福花园");
+        Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 8 + 1);
+        assertTrue(((ProjectStruct) list.getItemAtPosition(0)).getPname().startsWith("幸福花园"));
+    }
+
+    @Test
     public void searchStartsAtItsFirstPageAndTellsWhenNothingMatches() {
         FindMyProject find = picker(formList("pm", "pm123", 2));
         ListView list = find.findViewById(R.id.list);

@@ -54,19 +54,29 @@ public final class Host {
     private Host() {
     }
 
+    private static Process server;
+    private static int port;
+    private static File store;
+
     /** Starts stubs/server on a free local port once per JVM and points Constants at it. */
     public static synchronized void startServer() throws Exception {
         if (System.getProperty("qfzs.server") != null) {
             return;
         }
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        File store = Files.createTempDirectory("qfzs-store").toFile();
+        store = Files.createTempDirectory("qfzs-store").toFile();
+        serverUp();
+        System.setProperty("qfzs.server", "127.0.0.1:" + port);
+        System.setProperty("qfzs.store", store.getPath());
+    }
+
+    /** Starts the server's replacement again, on its port and with what it stored, after serverDown. */
+    public static synchronized void serverUp() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process server = new ProcessBuilder(java, "stubs/server/QfzsServer.java", String.valueOf(port), store.getPath())
-                .redirectErrorStream(true).redirectOutput(new File(store, "server.log")).start();
+        server = new ProcessBuilder(java, "stubs/server/QfzsServer.java", String.valueOf(port), store.getPath())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(store, "server.log"))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(100)) {
             try (Socket probe = new Socket("127.0.0.1", port)) {
@@ -77,8 +87,12 @@ public final class Host {
                 }
             }
         }
-        System.setProperty("qfzs.server", "127.0.0.1:" + port);
-        System.setProperty("qfzs.store", store.getPath());
+    }
+
+    /** Stops the server's replacement, as a lost network would: the app's requests fail until serverUp. */
+    public static synchronized void serverDown() throws Exception {
+        server.destroy();
+        server.waitFor();
     }
 
     /** Runs the main looper until the condition holds (the app's threads post back to it), for up to 20 seconds. */

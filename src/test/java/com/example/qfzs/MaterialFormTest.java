@@ -77,5 +77,17 @@ public class MaterialFormTest {
         assertEquals("请选择项目", ShadowToast.getTextOfLatestToast());
         assertTrue(upload.findViewById(R.id.AuxiliaryFileUpload_Btn).isEnabled());
         assertFalse(upload.isFinishing());
+
+        // an upload that does not reach the server is told, and can be sent again
+        Host.pickProject(upload, R.id.My_auxili_findproject, 3);
+        Host.serverDown();
+        try {
+            upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
+            Host.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Host.serverUp();
+        }
+        assertTrue(upload.findViewById(R.id.AuxiliaryFileUpload_Btn).isEnabled());
+        assertFalse(upload.isFinishing());
     }
 }

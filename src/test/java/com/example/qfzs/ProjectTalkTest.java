@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The home's talk tab: projects listed, paged and searched; a project's discussion read and posted to. */
@@ -88,6 +89,32 @@ public class ProjectTalkTest {
         TackNew post = add(Host.tap(talk(), R.id.list, 46));
         post.findViewById(R.id.TalkNewUpload_Btn).performClick();
         assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(post).getNextStartedActivity());
+    }
+
+    @Test
+    public void aSearchAfterAFailedFirstLoadShowsWhatItFound() throws Exception {
+        HomeActivity home = Host.signIn("pm", "pm123");
+        Host.serverDown();
+        ProjectTalk talk;
+        try {
+            talk = Host.tab(home, HomeActivity.TAB_TALK);
+            Host.settle();
+        } finally {
+            Host.serverUp();
+        }
+        ListView list = talk.findViewById(R.id.list);
+        search(talk, "碧水蓝天");
+        Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 7 + 1);
+        assertTrue(((ProjectStruct) list.getItemAtPosition(0)).getPname().startsWith("碧水蓝天"));
+    }
+
+    @Test
+    public void aPostThatTheServerRefusesIsToldAndStays() {
+        TackNew post = Host.start(new Intent(RuntimeEnvironment.getApplication(), TackNew.class).putExtra("address", ""));
+        ((EditText) post.findViewById(R.id.newtalk_editText)).setText("无项目");
+        post.findViewById(R.id.TalkNewUpload_Btn).performClick();
+        Host.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(post).getNextStartedActivity());
     }
 
