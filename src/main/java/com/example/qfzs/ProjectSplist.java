@@ -110,7 +110,7 @@ public class ProjectSplist extends Activity{
 				JSONObject mjsonobject=new JSONObject(builder2.toString());
 				JSONArray mJSONArray2=mjsonobject.getJSONArray("imglist");
 				// Set before the loop fills imglist. If parsing fails partway, the catch resets it
-				// to 0 so DisplayImage shows nothing.
+				// to 0 and the handler tells of the failure.
 				httpimgcount=mJSONArray2.length();
 				for(int i=0;i<mJSONArray2.length();i++){
 					JSONObject jsonItem2 = mJSONArray2.getJSONObject(i);
