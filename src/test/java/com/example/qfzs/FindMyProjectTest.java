@@ -85,14 +85,11 @@ public class FindMyProjectTest {
     public void aSearchAfterAFailedFirstLoadShowsWhatItFound() throws Exception {
         AuxiliaryList forms = formList("pm", "pm123", 2);
         forms.findViewById(R.id.My_findproject_list).performClick();
-        Host.serverDown();
-        FindMyProject find;
-        try {
-            find = Host.start(Host.askedFor(forms).intent);
+        FindMyProject find = Host.offline(() -> {
+            FindMyProject started = Host.start(Host.askedFor(forms).intent);
             Host.settle();
-        } finally {
-            Host.serverUp();
-        }
+            return started;
+        });
         ListView list = find.findViewById(R.id.list);
         search(find, "幸福花园");
         Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 8 + 1);

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -72,8 +73,8 @@ public final class Host {
         System.setProperty("qfzs.store", store.getPath());
     }
 
-    /** Starts the server's replacement again, on its port and with what it stored, after serverDown. */
-    public static synchronized void serverUp() throws Exception {
+    /** Starts the server's replacement on its port, with what it stored. */
+    private static synchronized void serverUp() throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/server/QfzsServer.java", String.valueOf(port), store.getPath())
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(store, "server.log"))).start();
@@ -89,10 +90,15 @@ public final class Host {
         }
     }
 
-    /** Stops the server's replacement, as a lost network would: the app's requests fail until serverUp. */
-    public static synchronized void serverDown() throws Exception {
+    /** Runs the action with the server's replacement stopped, as a lost network leaves it, then starts it again. */
+    public static <T> T offline(Callable<T> action) throws Exception {
         server.destroy();
         server.waitFor();
+        try {
+            return action.call();
+        } finally {
+            serverUp();
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's threads post back to it), for up to 20 seconds. */

@@ -80,13 +80,11 @@ public class MaterialFormTest {
 
         // an upload that does not reach the server is told, and can be sent again
         Host.pickProject(upload, R.id.My_auxili_findproject, 3);
-        Host.serverDown();
-        try {
+        Host.offline(() -> {
             upload.findViewById(R.id.AuxiliaryFileUpload_Btn).performClick();
             Host.waitFor(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Host.serverUp();
-        }
+            return null;
+        });
         assertTrue(upload.findViewById(R.id.AuxiliaryFileUpload_Btn).isEnabled());
         assertFalse(upload.isFinishing());
     }

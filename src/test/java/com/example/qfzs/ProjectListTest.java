@@ -48,13 +48,11 @@ public class ProjectListTest {
     public void aPageThatFailedIsAskedForAgainByTheNextMore() throws Exception {
         ListView list = projects("pm", "pm123").findViewById(R.id.list);
         Button more = Host.footer(list).findViewById(R.id.loadMoreButton);
-        Host.serverDown();
-        try {
+        Host.offline(() -> {
             more.performClick();
             Host.waitFor(() -> "数据读取失败!".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Host.serverUp();
-        }
+            return null;
+        });
         assertEquals("点击查看更多...", more.getText().toString());
         more.performClick();
         Host.waitFor(() -> list.getCount() == 58 + 1);

@@ -95,14 +95,11 @@ public class ProjectTalkTest {
     @Test
     public void aSearchAfterAFailedFirstLoadShowsWhatItFound() throws Exception {
         HomeActivity home = Host.signIn("pm", "pm123");
-        Host.serverDown();
-        ProjectTalk talk;
-        try {
-            talk = Host.tab(home, HomeActivity.TAB_TALK);
+        ProjectTalk talk = Host.offline(() -> {
+            ProjectTalk started = Host.tab(home, HomeActivity.TAB_TALK);
             Host.settle();
-        } finally {
-            Host.serverUp();
-        }
+            return started;
+        });
         ListView list = talk.findViewById(R.id.list);
         search(talk, "碧水蓝天");
         Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 7 + 1);
