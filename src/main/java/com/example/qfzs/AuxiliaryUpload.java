@@ -124,7 +124,7 @@ public class AuxiliaryUpload extends Activity implements View.OnClickListener, U
 			user_nickname = ResultSet.getString(ResultSet.getColumnIndex("nickname")).toString();
 			user_number = ResultSet.getString(ResultSet.getColumnIndex("number")).toString();
 		}else{
-			Toast.makeText(AuxiliaryUpload.this, "读取本地数据库失败，请退出重新登陆!", 0).show();
+			Toast.makeText(AuxiliaryUpload.this, "读取本地数据库失败，请退出重新登陆!", Toast.LENGTH_SHORT).show();
 		}
 		
 		ResultSet.close();

@@ -111,7 +111,7 @@ public class NoticeList extends Activity implements OnScrollListener {
 				if (moreValue == 0) {
 					adapter = new ProjectAdapter(NoticeList.this, projectList);
 					list.setAdapter(adapter);
-					if (totalnumber <= 50) {
+					if (totalnumber <= Constants.PAGE_NUMBER) {
 						loadMoreView.setVisibility(View.GONE);
 					}
 				} else {

@@ -98,8 +98,8 @@ public class Personal extends Activity {
         	}
         	
         	if(isNetError == 1){		
-        		if(vNumber.equals("1.01")){
-        			My_version_number.setText("   版本1.01");
+        		if(vNumber.equals(Constants.VERSION_NUMBER)){
+        			My_version_number.setText("   版本"+Constants.VERSION_NUMBER);
         			NewVersion = ""+0;
         		}else{
         			My_version_number.setText("   有新的版本"+vNumber);

@@ -131,9 +131,9 @@ public class ProjectList extends Activity implements AbsListView.OnScrollListene
 					adapter = new ProjectAdapter(ProjectList.this,projectList);  
 					list.setAdapter(adapter);
 				
-					// With 50 projects or fewer in total the footer is hidden after the first
+					// With one page of projects or fewer in total the footer is hidden after the first
 					// page. This check reads totalnumber, not removefooter.
-					if(totalnumber<=50){
+					if(totalnumber<=Constants.PAGE_NUMBER){
 						loadMoreView.setVisibility(View.GONE);
 					}
 				}else{

@@ -72,7 +72,7 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 			    adapter = new ProjectAdapter(ProjectTalk.this,projectList);	    	    
 			    // 设置ListView对象
 			    list.setAdapter(adapter);
-				if(totalnumber<=50){
+				if(totalnumber<=Constants.PAGE_NUMBER){
 					loadMoreView.setVisibility(View.GONE);
 				}
 			}
