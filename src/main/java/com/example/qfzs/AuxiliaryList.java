@@ -29,6 +29,7 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -190,7 +191,7 @@ public class AuxiliaryList extends Activity{
 	private int httpGetAuxilarymtList(String address,String validateUrl) {
 		HttpPost httpDataRequest = new HttpPost(validateUrl);
 		int loginState = 0;
-		List paramdatas = new ArrayList();
+		List<NameValuePair> paramdatas = new ArrayList<NameValuePair>();
 		paramdatas.add(new BasicNameValuePair("type", materialtype));
 		// Both fields are sent as a UTF-8 form body. The address is the one passed in, not
 		// necessarily the field.
@@ -218,7 +219,7 @@ public class AuxiliaryList extends Activity{
 				String str = builder.toString();
 
 				JSONObject mjsonobject = new JSONObject(str);
-				org.json.JSONArray mJSONArray = mjsonobject
+				JSONArray mJSONArray = mjsonobject
 						.getJSONArray("imglist");
 				// The count is set before the array is filled. Entries past it that are left over
 				// from an earlier, longer result stay in imglist but are never shown.
@@ -248,7 +249,7 @@ public class AuxiliaryList extends Activity{
 	private int httpGetMyProjct(String userName, String userNumber,String validateUrl) {
 		int loginState = -1;
 		HttpPost httpRequest = new HttpPost(validateUrl);
-		List params = new ArrayList();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("nickname", userName));
 		params.add(new BasicNameValuePair("number", userNumber));
 		try {
@@ -268,7 +269,7 @@ public class AuxiliaryList extends Activity{
 				String str = builder.toString();
 
 				JSONObject mjsonobject = new JSONObject(str);
-				org.json.JSONArray mJSONArray = mjsonobject.getJSONArray("projectlist");
+				JSONArray mJSONArray = mjsonobject.getJSONArray("projectlist");
 
 				for (int i = 0; i < mJSONArray.length(); i++) {
 					JSONObject jsonItem;

@@ -14,7 +14,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.AdapterView.OnItemSelectedListener;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,14 +55,14 @@ public class MtDistribution extends Activity{
 	private static final int LOAD_PROJECT = 1; 	//表示Handler中读取项目方法
 	private static final int LOAD_IMAGE = 2;
 	private ImageAndTextListAdapter adapter;
-	private android.widget.Spinner spinner;
-	private android.widget.ArrayAdapter<String> spinneradapter;
+	private Spinner spinner;
+	private ArrayAdapter<String> spinneradapter;
 	private List<String> list = new ArrayList<String>();    //用于装载项目信息的列表
 
 	private String []imglist = new String [512];
 	private String [] titlelist = new String[512];
-    private android.widget.GridView gridview;
-	private android.widget.LinearLayout My_findproject_list;
+    private GridView gridview;
+	private LinearLayout My_findproject_list;
 	private static final int MTLIST_FIND_MY_PROJECT = 110;
 	private TextView selected_address;
 	
@@ -122,7 +125,7 @@ public class MtDistribution extends Activity{
 			Toast.makeText(this, "暂无图片" , Toast.LENGTH_SHORT).show();
 		}
 		else{	
-			gridview = (android.widget.GridView)findViewById(R.id.auxiliary_gridViewImg);
+			gridview = (GridView)findViewById(R.id.auxiliary_gridViewImg);
 			String []urls= new String [httpimgcount];
 			String [] titles = new String[httpimgcount];
 			for (int i =0;i<httpimgcount;i++){

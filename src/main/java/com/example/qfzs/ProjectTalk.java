@@ -250,37 +250,37 @@ public class ProjectTalk extends Activity implements AbsListView.OnScrollListene
 	class LoadProjectList implements Runnable {
 		public void run() {
 			String appURL = Constants.SERVICE_URL + "projectlist";
-			int loginState=httpGetProjctList(ProjectTalk.this.user_nickname,ProjectTalk.this.user_number,user_position,ProjectTalk.this.searchValue,appURL);
+			int loginState=httpGetProjctList(user_nickname,user_number,user_position,searchValue,appURL);
 			Message message = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putInt("isNetError", loginState);
 			bundle.putInt("more",0);
 			message.setData(bundle);
-			ProjectTalk.this.msgHandler.sendMessage(message);
+			msgHandler.sendMessage(message);
 	    }
 	}
 	class LoadMoreData implements Runnable {
 		public void run() {
 			String appURL = Constants.SERVICE_URL + "projectlist";
-			int loginState=httpGetProjctList(ProjectTalk.this.user_nickname,ProjectTalk.this.user_number,ProjectTalk.this.user_position,ProjectTalk.this.searchValue,appURL);
+			int loginState=httpGetProjctList(user_nickname,user_number,user_position,searchValue,appURL);
 			Message message = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putInt("isNetError", loginState);
 			bundle.putInt("more",1);
 			message.setData(bundle);
-			ProjectTalk.this.msgHandler.sendMessage(message);
+			msgHandler.sendMessage(message);
 	    }
 	}
 	class LoadSearchData implements Runnable {
 		public void run() {
 			String appURL = Constants.SERVICE_URL + "projectlist";
-			int loginState=httpGetProjctList(ProjectTalk.this.user_nickname,ProjectTalk.this.user_number,ProjectTalk.this.user_position,ProjectTalk.this.searchValue,appURL);
+			int loginState=httpGetProjctList(user_nickname,user_number,user_position,searchValue,appURL);
 			Message message = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putInt("isNetError", loginState);
 			bundle.putInt("more",2);
 			message.setData(bundle);
-			ProjectTalk.this.msgHandler.sendMessage(message);
+			msgHandler.sendMessage(message);
 	    }
 	}
 	private class MyOnclickListener implements View.OnClickListener{
