@@ -85,11 +85,7 @@ public class FindMyProjectTest {
     public void aSearchAfterAFailedFirstLoadShowsWhatItFound() throws Exception {
         AuxiliaryList forms = formList("pm", "pm123", 2);
         forms.findViewById(R.id.My_findproject_list).performClick();
-        FindMyProject find = Host.offline(() -> {
-            FindMyProject started = Host.start(Host.askedFor(forms).intent);
-            Host.settle();
-            return started;
-        });
+        FindMyProject find = Host.offline(() -> Host.start(Host.askedFor(forms).intent));
         ListView list = find.findViewById(R.id.list);
         search(find, "幸福花园");
         Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 8 + 1);

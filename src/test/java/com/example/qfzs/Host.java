@@ -90,12 +90,17 @@ public final class Host {
         }
     }
 
-    /** Runs the action with the server's replacement stopped, as a lost network leaves it, then starts it again. */
+    /**
+     * Runs the action with the server's replacement stopped, as a lost network leaves it, lets the app finish what the
+     * action started, then starts the server again.
+     */
     public static <T> T offline(Callable<T> action) throws Exception {
         server.destroy();
         server.waitFor();
         try {
-            return action.call();
+            T result = action.call();
+            settle();
+            return result;
         } finally {
             serverUp();
         }

@@ -95,11 +95,7 @@ public class ProjectTalkTest {
     @Test
     public void aSearchAfterAFailedFirstLoadShowsWhatItFound() throws Exception {
         HomeActivity home = Host.signIn("pm", "pm123");
-        ProjectTalk talk = Host.offline(() -> {
-            ProjectTalk started = Host.tab(home, HomeActivity.TAB_TALK);
-            Host.settle();
-            return started;
-        });
+        ProjectTalk talk = Host.offline(() -> Host.tab(home, HomeActivity.TAB_TALK));
         ListView list = talk.findViewById(R.id.list);
         search(talk, "碧水蓝天");
         Host.waitFor(() -> list.getAdapter() != null && list.getCount() == 7 + 1);
